@@ -1,0 +1,9 @@
+package com.zaltelio.rainboots.events;
+
+/**
+ * Event 의 기본 형.
+ *
+ */
+public abstract class AbstractMsgEvent {
+
+}

@@ -1,0 +1,11 @@
+package com.zaltelio.rainboots.events;
+
+/**
+ * Event with no fields, used only as a signal.
+ */
+public class StopEvent extends AbstractMsgEvent {
+
+	public StopEvent() {
+		super();
+	}
+}

@@ -1,0 +1,6 @@
+package com.zaltelio.rainboots.proto.messages;
+
+public class MqttDisconnectMessage extends AbstractMqttMessage{
+
+
+}

@@ -1,0 +1,5 @@
+package com.zaltelio.rainboots.proto.messages;
+
+public class MqttPingReqMessage extends AbstractMqttMessage{
+	
+}

@@ -1,0 +1,10 @@
+package com.zaltelio.rainboots.proto.messages;
+
+public class MqttPubRelMessage extends AbstractMqttMessageIdMessage {
+	
+	public MqttPubRelMessage() {}
+	
+	public MqttPubRelMessage(int messageId) {
+		super(Integer.valueOf(messageId));
+	}
+}

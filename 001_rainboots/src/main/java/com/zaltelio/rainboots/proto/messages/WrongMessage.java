@@ -1,0 +1,4 @@
+package com.zaltelio.rainboots.proto.messages;
+
+public class WrongMessage extends AbstractMqttZeroMessage {
+}

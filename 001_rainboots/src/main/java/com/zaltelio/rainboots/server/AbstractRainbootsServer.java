@@ -32,7 +32,7 @@ public abstract class AbstractRainbootsServer implements RainbootsServer, Channe
 	protected final ServerBootstrap bootstrap = new ServerBootstrap();
 	protected ChannelFuture channelFuture;
 	
-	protected final ChannelGroup channelGroups;
+	public final ChannelGroup channelGroups;
 	
 	public AbstractRainbootsServer(String name, int port) {
 		this.serverName = name;

@@ -374,6 +374,8 @@ public class SpringRedisDataStore implements DataStore {
             map.put("version", version);
             map.put("desc", desc);
             redisTemplate.opsForHash().putAll(key, map);
+            redisTemplate.opsForSet().add("topics", topicName);
+            topicSets.add(topicName);
         } catch (Exception e) {
             logger.error("error : {}", e);
         } finally {
@@ -430,6 +432,7 @@ public class SpringRedisDataStore implements DataStore {
                 }
             }
             redisTemplate.delete(key);
+            redisTemplate.opsForSet().remove("topics", topicName);
             topicSets.remove(topicName);
             logger.debug("remove topic : {} : finished", topicName);
         } catch (Exception e) {

@@ -9,8 +9,10 @@ import com.zaltelio.rainboots.proto.messages.MqttPingRespMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubAckMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubCompMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubRecMessage;
+import com.zaltelio.rainboots.proto.messages.MqttPubRelMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPublishMessage;
 import com.zaltelio.rainboots.proto.messages.MqttSubscribeMessage;
+import com.zaltelio.rainboots.proto.messages.MqttUnsubscribeMessage;
 import com.zaltelio.rainboots.utils.MqttUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -87,6 +89,10 @@ public class MqttDecoder extends ByteToMessageDecoder {
 				logger.debug("RECV <--------------- SUBSCRIBE!!");
                 subscribeDecode(in, out);
 				break;
+			case 10:
+				logger.debug("RECV <--------------- UNSUBSCRIBE!!");
+				unsubscribeDecode(in, out);
+				break;
 			case 12:
 				logger.debug("RECV <--------------- PINGREQ!!");
 				pingReqDecode(in, out);
@@ -110,6 +116,10 @@ public class MqttDecoder extends ByteToMessageDecoder {
 			case 5:
 				logger.debug("RECV <--------------- PUBREC!!");
 				decodePubRec(in, out);
+				break;
+			case 6:
+				logger.debug("RECV <--------------- PUBREL!!");
+				decodePubRel(in, out);
 				break;
 			case 7:
 				logger.debug("RECV <--------------- PUBCOMP!!");
@@ -220,6 +230,18 @@ public class MqttDecoder extends ByteToMessageDecoder {
 		
 		message.setMessageId(in.readUnsignedShort());
 		logger.debug("decodePubRec msgId : {} ", message.getMessageId());
+		
+		out.add(message);
+	}
+	
+	private void decodePubRel(ByteBuf in, List<Object> out) {
+		MqttPubRelMessage message = new MqttPubRelMessage();
+		if(!this.decodeCommonHeader(message, in)){
+			return;
+		}
+		
+		message.setMessageId(in.readUnsignedShort());
+		logger.debug("PUB REL Message Id : {}", message.getMessageId());
 		
 		out.add(message);
 	}
@@ -436,5 +458,25 @@ public class MqttDecoder extends ByteToMessageDecoder {
         }
         out.add(message);
     }
+
+    private void unsubscribeDecode(ByteBuf in, List<Object> out) throws Exception {
+		MqttUnsubscribeMessage message = new MqttUnsubscribeMessage();
+		if (!decodeCommonHeader(message, in)) {
+			return;
+		}
+
+		final int remainLen = message.getRemainingLength();
+		final int start = in.readerIndex();
+		message.setMessageId(in.readUnsignedShort());
+
+		while (in.readerIndex() - start < remainLen) {
+			String topic = MqttUtil.decodeString(in);
+			if (topic == null) {
+				throw new CorruptedFrameException("Invalid UNSUBSCRIBE topic entry");
+			}
+			message.addTopic(topic);
+		}
+		out.add(message);
+	}
 
 }

@@ -12,6 +12,7 @@ import com.zaltelio.rainboots.proto.messages.MqttPubRecMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubRelMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPublishMessage;
 import com.zaltelio.rainboots.proto.messages.MqttSubAckMessage;
+import com.zaltelio.rainboots.proto.messages.MqttUnsubAckMessage;
 import com.zaltelio.rainboots.utils.MqttUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -147,6 +148,12 @@ public class MqttEncoder extends MessageToByteEncoder<AbstractMqttMessage> {
 			MqttPubAckMessage message = (MqttPubAckMessage) msg;
 			logger.debug("SEND ---------------> PUB ACK!! id {}",message.getMessageId());
 			out.writeByte(64);
+			out.writeBytes(MqttUtil.encodeRemainingLength(2));
+			out.writeShort(message.getMessageId());
+		}else if(msg instanceof MqttUnsubAckMessage){
+			MqttUnsubAckMessage message = (MqttUnsubAckMessage) msg;
+			logger.debug("SEND ---------------> UNSUB ACK!! id {}",message.getMessageId());
+			out.writeByte(176);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeShort(message.getMessageId());
 		}

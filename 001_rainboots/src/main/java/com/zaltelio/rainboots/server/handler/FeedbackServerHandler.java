@@ -3,6 +3,7 @@ package com.zaltelio.rainboots.server.handler;
 import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.datastore.DataStore;
 import com.zaltelio.rainboots.proto.messages.FeedbackProtos;
+import com.zaltelio.rainboots.server.impl.FeedbackServer;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -29,6 +30,9 @@ public class FeedbackServerHandler extends SimpleChannelInboundHandler<FeedbackP
     @Autowired
     private DataStore dataStore;
 
+    @Autowired
+    private FeedbackServer feedbackServer;
+
     @Override
     public void channelRead0(final ChannelHandlerContext ctx, FeedbackProtos.FeedbackRequest msg) throws Exception {
 
@@ -41,7 +45,8 @@ public class FeedbackServerHandler extends SimpleChannelInboundHandler<FeedbackP
         
         limitCount = (limitCount < 1) ? 100 : limitCount;
         
-        ctx.channel().attr(RainbootsContext.ALIAS_KEY).set(alias == null? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
+        ctx.channel().attr(RainbootsContext.FEEDBACK_ALIAS_KEY).set(alias == null? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
+        feedbackServer.channelGroups.add(ctx.channel());
         
 
         if (alias.equals("") || appKey.equals("")) {

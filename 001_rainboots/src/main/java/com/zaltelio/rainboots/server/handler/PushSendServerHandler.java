@@ -12,6 +12,7 @@ import com.zaltelio.rainboots.proto.messages.PushProtos.PushResponse;
 import com.zaltelio.rainboots.proto.messages.PushProtos.PushResponse.ResultType;
 import com.zaltelio.rainboots.proto.messages.PushProtos.RainbootsMsg;
 import com.zaltelio.rainboots.proto.messages.PushProtos.Result;
+import com.zaltelio.rainboots.server.impl.PushSendServer;
 import com.zaltelio.rainboots.server.metrics.RainbootsMetrics;
 import com.zaltelio.rainboots.server.service.RainbootsChannelService;
 
@@ -65,6 +66,9 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 
 	@Autowired
 	private PushSendClientService pushClientService;
+
+	@Autowired
+	private PushSendServer pushSendServer;
 
 	@Value("${rainboots.server.id}")
 	private String myServerId;
@@ -147,7 +151,8 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 			String appKey = msg.getAppkey();
 			int payloadCount = msg.getPayloadCount();
 			
-			ctx.channel().attr(RainbootsContext.ALIAS_KEY).set(alias == null ? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
+			ctx.channel().attr(RainbootsContext.SEND_SERVER_ALIAS_KEY).set(alias == null ? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
+			pushSendServer.channelGroups.add(ctx.channel());
 
 			if(!alias.equals("") && !appKey.equals("")) {
 				logger.debug("[{}] message : {} or payload size :{}", pushType.name(), message, payloadCount);

@@ -32,6 +32,7 @@ public class AdminHttpServerService {
 	@Autowired
 	private PushSendServer pushSendServer;
 
+	@Autowired
 	private FeedbackServer feedbackServer;
 
 	/**

@@ -337,6 +337,9 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 			// Respond with PUBACK for QoS 1 messages with the original message ID.
 			ctx.writeAndFlush(new MqttPubAckMessage(messageId));
 		} else if(qos == QOSLevel.EXACTLY_ONCE) {
+			// Keep the message until its PUBREL, which processPubRel completes with PUBCOMP.
+			long now = System.currentTimeMillis();
+			dataStore.setMessage(null, ctx.attr(RainbootsContext.TOPIC_KEY).get(), clientId, "", messageId, "", MessageStatus.PUB_REC.name(), now, now + DataStore.DEFAULT_TIME_TO_LIVE * 1000L);
 			// Respond with PUBREC for QoS 2 messages with the original message ID.
 			MqttPubRecMessage  message = new MqttPubRecMessage();
 			message.setMessageId(messageId);
@@ -598,6 +601,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 
 
 	
+	@Autowired
 	public void setDenyClientIds(@Value("${deny.client.ids}") String denyClientIds){
 		String[] denyList = denyClientIds.split(",");
 		for(String denyClientId : denyList) {

@@ -1,0 +1,170 @@
+package com.zaltelio.rainboots;
+
+import com.zaltelio.rainboots.context.RainbootsContext;
+import pms.PmsApiStub;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+/**
+ * Starts the program once per test run as its main does, with the PMS API stub serving APP_KEY,
+ * and gives the tests a raw MQTT client over TCP or TLS.
+ */
+public final class RainbootsTestSupport {
+
+	public static final String APP_KEY = "demo-app";
+	public static final String DENIED_CLIENT = "denied-client";
+	public static final String KEYSTORE = "001_rainboots/config/rainboots.jks";
+	public static final int TCP_PORT = 10001;
+	public static final int TLS_PORT = 20002;
+
+	private static boolean started;
+
+	public static synchronized void startServer() throws Exception {
+		if (started) {
+			return;
+		}
+		System.setProperty("deny.client.ids", DENIED_CLIENT);
+		System.setProperty("pms.api.url", "http://127.0.0.1:18001/apps");
+		PmsApiStub.start(18001, APP_KEY + "=Demo");
+		RainbootsMain.main(new String[0]);
+		started = true;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T bean(String name) {
+		return (T) RainbootsContext.getBean(name);
+	}
+
+	public static StringRedisTemplate redis() {
+		return bean("redisTemplate");
+	}
+
+	public static byte[] str(String value) {
+		byte[] raw = value.getBytes(StandardCharsets.UTF_8);
+		byte[] out = new byte[raw.length + 2];
+		out[0] = (byte) (raw.length >> 8);
+		out[1] = (byte) raw.length;
+		System.arraycopy(raw, 0, out, 2, raw.length);
+		return out;
+	}
+
+	public static byte[] id(int messageId) {
+		return new byte[] {(byte) (messageId >> 8), (byte) messageId};
+	}
+
+	public static int idOf(byte[] frame, int offset) {
+		return ((frame[offset] & 0xff) << 8) | (frame[offset + 1] & 0xff);
+	}
+
+	/**
+	 * One MQTT 3.1 connection that writes and reads whole frames as bytes. A frame read back is
+	 * its first header byte followed by its variable header and payload.
+	 */
+	public static class MqttConnection implements Closeable {
+		private final Socket socket;
+		private final DataInputStream in;
+		private final OutputStream out;
+
+		public MqttConnection(boolean tls) throws Exception {
+			if (tls) {
+				KeyStore trust = KeyStore.getInstance("JKS");
+				try (FileInputStream stream = new FileInputStream(KEYSTORE)) {
+					trust.load(stream, "rainboots".toCharArray());
+				}
+				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				factory.init(trust);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, factory.getTrustManagers(), null);
+				socket = context.getSocketFactory().createSocket("127.0.0.1", TLS_PORT);
+			} else {
+				socket = new Socket("127.0.0.1", TCP_PORT);
+			}
+			socket.setSoTimeout(5000);
+			in = new DataInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+		}
+
+		public void send(int header, byte[]... parts) throws IOException {
+			int length = 0;
+			for (byte[] part : parts) {
+				length += part.length;
+			}
+			out.write(header);
+			do {
+				int digit = length % 128;
+				length /= 128;
+				out.write(length > 0 ? digit | 0x80 : digit);
+			} while (length > 0);
+			for (byte[] part : parts) {
+				out.write(part);
+			}
+			out.flush();
+		}
+
+		public byte[] read() throws IOException {
+			int header = in.readUnsignedByte();
+			int length = 0;
+			int multiplier = 1;
+			int digit;
+			do {
+				digit = in.readUnsignedByte();
+				length += (digit & 0x7f) * multiplier;
+				multiplier *= 128;
+			} while ((digit & 0x80) != 0);
+			byte[] frame = new byte[length + 1];
+			frame[0] = (byte) header;
+			in.readFully(frame, 1, length);
+			return frame;
+		}
+
+		/**
+		 * Sends CONNECT with the user and password flags and returns the CONNACK return code.
+		 */
+		public int connect(String clientId, String appKey, int version, int keepAlive) throws IOException {
+			byte[] fixed = {0, 6, 'M', 'Q', 'I', 's', 'd', 'p', (byte) version, (byte) 0xC2, (byte) (keepAlive >> 8), (byte) keepAlive};
+			send(0x10, fixed, str(clientId), str(clientId), str(appKey));
+			byte[] connAck = read();
+			if (connAck[0] != 0x20) {
+				throw new IOException("expected CONNACK, read " + Arrays.toString(connAck));
+			}
+			return connAck[2];
+		}
+
+		/**
+		 * True when the server closes the connection within the given milliseconds, reading and
+		 * dropping whatever comes before.
+		 */
+		public boolean closedWithin(int millis) throws IOException {
+			socket.setSoTimeout(millis);
+			try {
+				while (in.read() != -1) {
+				}
+				return true;
+			} catch (SocketTimeoutException e) {
+				return false;
+			} catch (EOFException | java.net.SocketException e) {
+				return true;
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+}

@@ -32,6 +32,8 @@ public final class RainbootsTestSupport {
 	public static final int TCP_PORT = 10001;
 	public static final int TLS_PORT = 20002;
 
+	private static final String RUN = Long.toString(System.currentTimeMillis() % 1679616, 36);
+
 	private static boolean started;
 
 	public static synchronized void startServer() throws Exception {
@@ -43,6 +45,13 @@ public final class RainbootsTestSupport {
 		PmsApiStub.start(18001, APP_KEY + "=Demo");
 		RainbootsMain.main(new String[0]);
 		started = true;
+	}
+
+	/**
+	 * A client id of this test run, so that messages left in Redis by an earlier run stay apart.
+	 */
+	public static String unique(String name) {
+		return name + "-" + RUN;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -81,6 +90,10 @@ public final class RainbootsTestSupport {
 		private final OutputStream out;
 
 		public MqttConnection(boolean tls) throws Exception {
+			this(tls, tls ? TLS_PORT : TCP_PORT);
+		}
+
+		public MqttConnection(boolean tls, int port) throws Exception {
 			if (tls) {
 				KeyStore trust = KeyStore.getInstance("JKS");
 				try (FileInputStream stream = new FileInputStream(KEYSTORE)) {
@@ -90,9 +103,9 @@ public final class RainbootsTestSupport {
 				factory.init(trust);
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(null, factory.getTrustManagers(), null);
-				socket = context.getSocketFactory().createSocket("127.0.0.1", TLS_PORT);
+				socket = context.getSocketFactory().createSocket("127.0.0.1", port);
 			} else {
-				socket = new Socket("127.0.0.1", TCP_PORT);
+				socket = new Socket("127.0.0.1", port);
 			}
 			socket.setSoTimeout(5000);
 			in = new DataInputStream(socket.getInputStream());

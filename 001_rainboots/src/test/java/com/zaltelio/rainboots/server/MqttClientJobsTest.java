@@ -49,7 +49,7 @@ public class MqttClientJobsTest {
 	}
 
 	private String clientId(String name) {
-		return name + (tls ? "-tls" : "-tcp");
+		return RainbootsTestSupport.unique(name + (tls ? "-tls" : "-tcp"));
 	}
 
 	private MqttConnection connected(String clientId) throws Exception {

@@ -465,7 +465,7 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 					.setVer(1)
 					.setAlpha(1)
 					.setChksum(res.getSerializedSize())
-					.setType(reqType)
+					.setType(MsgType.RESPONSE)
 					.setPushResponse(res).build();
 		}
 

@@ -1,0 +1,139 @@
+package com.zaltelio.rainboots.testtools;
+
+import static com.zaltelio.rainboots.RainbootsTestSupport.APP_KEY;
+import static com.zaltelio.rainboots.RainbootsTestSupport.redis;
+import static com.zaltelio.rainboots.RainbootsTestSupport.unique;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zaltelio.rainboots.RainbootsTestSupport;
+import com.zaltelio.rainboots.client.PushSendClientServiceImpl;
+import com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest;
+import com.zaltelio.rainboots.server.service.RainbootsChannelService;
+import com.zaltelio.rainboots.utils.KeyUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.LongSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * DataStoreTest's commands against Redis, and NettyTestClient against the started program, run
+ * as their mains run them.
+ */
+public class TestToolsTest {
+
+	static final String LOGBACK = "001_rainboots/src/main/resources/logback.xml";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RainbootsTestSupport.startServer();
+	}
+
+	static String properties(String... lines) throws Exception {
+		File file = File.createTempFile("rainboots-tool", ".properties");
+		Files.write(file.toPath(), Arrays.asList(lines));
+		return file.getPath();
+	}
+
+	static String dataStoreTest(String command, String... lines) throws Exception {
+		String[] all = Arrays.copyOf(lines, lines.length + 3);
+		all[lines.length] = "jedis.host=127.0.0.1";
+		all[lines.length + 1] = "jedis.port=6379";
+		all[lines.length + 2] = "logback.conf.path=" + LOGBACK;
+		String path = properties(all);
+		DataStoreTest.main(new String[] {command, path});
+		return path;
+	}
+
+	static String subscriberKey(String topic, int number) {
+		KeyUtil.initialze("1");
+		return "subscribers:" + topic + ":" + KeyUtil.createAppKey(KeyUtil.createAppId(topic), KeyUtil.createUserId(number));
+	}
+
+	@Test
+	public void make1WritesTopicAndSubscriberHashes() throws Exception {
+		String topic = unique("make1");
+		dataStoreTest("make1", "test.topics=" + topic, "test.subscribers.count=3");
+
+		assertEquals("1.0", redis().opsForHash().get("topics:" + topic, "version"));
+		assertEquals(3, redis().keys("subscribers:" + topic + ":*").size());
+		assertEquals("Y", redis().opsForHash().get(subscriberKey(topic, 2), "active"));
+	}
+
+	@Test
+	public void make2WritesTheTopicsHashAndUserHashes() throws Exception {
+		// make2 writes its own layout, where "topics" is a hash: the server's set steps aside
+		String saved = unique("topics-set");
+		redis().rename("topics", saved);
+		try {
+			String topic = unique("make2");
+			dataStoreTest("make2", "topics=" + topic, "subscribers.count=2");
+
+			assertEquals("value", redis().opsForHash().get("topics", topic));
+			assertEquals(Long.valueOf(2), redis().opsForHash().size(topic + "/users"));
+		} finally {
+			redis().delete("topics");
+			redis().rename(saved, "topics");
+		}
+	}
+
+	@Test
+	public void dumpWritesTheMatchingKeys() throws Exception {
+		String topic = unique("dump");
+		dataStoreTest("make1", "test.topics=" + topic, "test.subscribers.count=2");
+		File dump = File.createTempFile("rainboots-dump", ".txt");
+
+		dataStoreTest("dump", "dump.query=subscribers:" + topic + ":*", "dump.file.path=" + dump.getPath());
+
+		List<String> keys = Files.readAllLines(dump.toPath(), StandardCharsets.UTF_8);
+		assertEquals(2, keys.size());
+		assertTrue(keys.contains(subscriberKey(topic, 1)));
+	}
+
+	@Test
+	public void push1WritesTheChannelOfEachToken() throws Exception {
+		String topic = unique("push1");
+		dataStoreTest("make1", "test.topics=" + topic, "test.subscribers.count=1");
+		File tokens = new File(properties(subscriberKey(topic, 0), "no-such-token"));
+		File channels = File.createTempFile("rainboots-channels", ".txt");
+
+		dataStoreTest("push1", "token.file.path=" + tokens.getPath(), "channel.file.path=" + channels.getPath());
+
+		assertEquals(Arrays.asList(subscriberKey(topic, 0) + ",1", "no-such-token,null"), Files.readAllLines(channels.toPath()));
+	}
+
+	static void waitFor(LongSupplier counter, long expected) throws InterruptedException {
+		for (int i = 0; i < 100 && counter.getAsLong() < expected; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, counter.getAsLong());
+	}
+
+	@Test
+	public void nettyTestClientConnectsAndCountsPushes() throws Exception {
+		int startId = (int) (System.currentTimeMillis() % 100000000);
+		NettyTestClient.main(new String[] {properties("server.host=127.0.0.1", "server.port=10001", "client.test.start.id=" + startId,
+				"client.test.end.id=" + (startId + 2), "app.key=" + APP_KEY, "client.keep.alive=60", "server.ssl.flag=false",
+				"client.logger.conf.path=" + LOGBACK)});
+
+		waitFor(NettyTestClient::getConnAckCount, 3);
+		RainbootsChannelService service = RainbootsTestSupport.bean("rainbootsChannelServiceImpl");
+		assertTrue(service.isActiveChannel(String.valueOf(startId + 2)));
+
+		PushSendClientServiceImpl pushClient = new PushSendClientServiceImpl("127.0.0.1:20202");
+		pushClient.init();
+		for (int qos = 0; qos <= 2; qos++) {
+			pushClient.request(PushRequest.newBuilder().setType(PushRequest.PushType.ONE2ONE).setQosLevel(PushRequest.QosLevel.valueOf(qos))
+					.setAppkey(APP_KEY).setAlias("test-tools").addPayload(PushRequest.Payload.newBuilder().setId("tool-" + qos)
+							.setToken(String.valueOf(startId)).setMessage("count me").setMsgId(qos).setTimeToLive(60)).build());
+		}
+		waitFor(NettyTestClient::getReceivedMessageCount, 3);
+		pushClient.disconnect();
+	}
+}

@@ -42,6 +42,7 @@ public final class RainbootsTestSupport {
 		}
 		System.setProperty("deny.client.ids", DENIED_CLIENT);
 		System.setProperty("pms.api.url", "http://127.0.0.1:18001/apps");
+		System.setProperty("push.server.reconnect.delay.second", "1");
 		PmsApiStub.start(18001, APP_KEY + "=Demo");
 		RainbootsMain.main(new String[0]);
 		started = true;

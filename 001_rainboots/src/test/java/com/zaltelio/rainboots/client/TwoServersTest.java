@@ -17,12 +17,14 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 /**
  * A second instance, id 02, started as a user starts it next to the first: a push sent to either
- * one reaches a client connected to the other.
+ * one reaches a client connected to the other, also after the second one was stopped and started
+ * again and the first one has reconnected to it.
  */
 public class TwoServersTest {
 
@@ -30,12 +32,8 @@ public class TwoServersTest {
 	public void pushSentToEitherServerReachesAClientOnTheOther() throws Exception {
 		RainbootsTestSupport.startServer();
 		File log = File.createTempFile("rainboots-02", ".log");
-		Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-Drainboots.server.id=02", "-Dfeedback.server.port=20001",
-				"-Dpms.api.url=" + System.getProperty("pms.api.url"), RainbootsMain.class.getName())
-				.redirectErrorStream(true).redirectOutput(log).start();
+		Process second = startSecond(log);
 		try {
-			waitForPort(8001, second);
 
 			PushSendClientServiceImpl toFirst = new PushSendClientServiceImpl("127.0.0.1:20202");
 			toFirst.init();
@@ -65,6 +63,45 @@ public class TwoServersTest {
 		String output = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(output, output.contains("[TCP-Server]:10002 shutdown complete!"));
 		assertTrue(output, output.contains("MQTTProcessor Down"));
+
+		PushSendClientService firstToOthers = RainbootsTestSupport.bean("pushSendClientService");
+		waitFor(() -> !firstToOthers.isActive("02"));
+		second = startSecond(log);
+		try {
+			waitFor(() -> firstToOthers.isActive("02"));
+			try (MqttConnection onSecond = PushFeedbackTest.connected(unique("after-restart"), 10002)) {
+				for (int i = 0; i < 2 * Runtime.getRuntime().availableProcessors(); i++) {
+					PushSendClientServiceImpl appServer = new PushSendClientServiceImpl("127.0.0.1:20202");
+					appServer.init();
+					assertEquals(ResultType.SUCCESS, PushFeedbackTest.results(appServer.request(PushFeedbackTest.request(PushType.ONE2ONE, 0, "", false)
+							.addPayload(PushFeedbackTest.payload("restart-" + i, unique("after-restart"), "push " + i, 0)).build())).get("restart-" + i));
+					appServer.disconnect();
+					PushFeedbackTest.readPublish(onSecond, 0, "push " + i);
+				}
+			}
+		} finally {
+			second.destroy();
+			second.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	/**
+	 * Starts server 02 as the README does and waits until its admin port is open.
+	 */
+	private static Process startSecond(File log) throws Exception {
+		Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Drainboots.server.id=02", "-Dfeedback.server.port=20001",
+				"-Dpms.api.url=" + System.getProperty("pms.api.url"), RainbootsMain.class.getName())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		waitForPort(8001, second);
+		return second;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	private static void waitForPort(int port, Process process) throws Exception {

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -109,14 +110,15 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 		EventLoop loop = ctx.channel().eventLoop();
 
 		final EventLoop finalLoop = loop;
-		loop.scheduleWithFixedDelay(new Runnable() {
+		final ScheduledFuture<?>[] reconnectTask = new ScheduledFuture<?>[1];
+		reconnectTask[0] = loop.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
 				logger.info("reconnect push server .... [serverId:{}, ip:{}]", pushServerId, serverMap.get(pushServerId));
 				Channel channel = pushClientService.connect(pushServerId);
 				if (channel != null && channel.isActive()) {
 					logger.info("reconnection successful! [serverId:{}, ip:{}]", pushServerId, serverMap.get(pushServerId));
-					finalLoop.shutdownGracefully();
+					reconnectTask[0].cancel(false);
 				} else {
 					logger.info("reconnection after {} seconds [serverId:{}, ip:{}]", reconnectDelay, pushServerId, serverMap.get(pushServerId));
 				}

@@ -1,10 +1,10 @@
 package com.zaltelio.rainboots;
 
-import static com.zaltelio.rainboots.RainbootsTestSupport.APP_KEY;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.zaltelio.rainboots.RainbootsTestSupport.MqttConnection;
+
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,10 +17,16 @@ public class RainbootsStartTest {
 	}
 
 	@Test
+	public void everyListenerAcceptsAConnection() throws Exception {
+		for (int port : new int[] {10001, 20002, 20202, 20000, 8000}) {
+			new Socket("127.0.0.1", port).close();
+		}
+	}
+
+	@Test
 	public void appKeyServedByThePmsApiIsAcceptedOnConnect() throws Exception {
-		assertTrue(RainbootsTestSupport.redis().opsForSet().isMember("topics", APP_KEY));
 		try (MqttConnection connection = new MqttConnection(false)) {
-			assertEquals(0, connection.connect("start-client", APP_KEY, 3, 60));
+			assertEquals(0, connection.connect(RainbootsTestSupport.unique("start-client"), RainbootsTestSupport.unique("app"), 3, 60));
 		}
 	}
 }

@@ -1,28 +1,24 @@
 package com.zaltelio.rainboots;
 
 import com.zaltelio.rainboots.context.RainbootsContext;
+import com.zaltelio.rainboots.server.ssl.ServerSslContextFactory;
 import pms.PmsApiStub;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Arrays;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Starts the program once per test run as its main does, with the PMS API stub serving APP_KEY,
- * and gives the tests a raw MQTT client over TCP or TLS.
+ * Starts the program once per test run as its main does, with the PMS API stub serving APP_KEY and
+ * the app key unique("app") of this run, and gives the tests a raw MQTT client over TCP or TLS.
  */
 public final class RainbootsTestSupport {
 
@@ -43,7 +39,8 @@ public final class RainbootsTestSupport {
 		System.setProperty("deny.client.ids", DENIED_CLIENT);
 		System.setProperty("pms.api.url", "http://127.0.0.1:18001/apps");
 		System.setProperty("push.server.reconnect.delay.second", "1");
-		PmsApiStub.start(18001, APP_KEY + "=Demo");
+		PmsApiStub.start(18001, APP_KEY + "=Demo", unique("app") + "=Run");
+		ServerSslContextFactory.initializeClient(null, null, KEYSTORE, "rainboots");
 		RainbootsMain.main(new String[0]);
 		started = true;
 	}
@@ -95,19 +92,8 @@ public final class RainbootsTestSupport {
 		}
 
 		public MqttConnection(boolean tls, int port) throws Exception {
-			if (tls) {
-				KeyStore trust = KeyStore.getInstance("JKS");
-				try (FileInputStream stream = new FileInputStream(KEYSTORE)) {
-					trust.load(stream, "rainboots".toCharArray());
-				}
-				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				factory.init(trust);
-				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, factory.getTrustManagers(), null);
-				socket = context.getSocketFactory().createSocket("127.0.0.1", port);
-			} else {
-				socket = new Socket("127.0.0.1", port);
-			}
+			socket = tls ? ServerSslContextFactory.getClientContext().getSocketFactory().createSocket("127.0.0.1", port)
+					: new Socket("127.0.0.1", port);
 			socket.setSoTimeout(5000);
 			in = new DataInputStream(socket.getInputStream());
 			out = socket.getOutputStream();

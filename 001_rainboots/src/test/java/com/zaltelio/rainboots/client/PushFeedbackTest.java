@@ -96,15 +96,16 @@ public class PushFeedbackTest {
 
 	@Test
 	public void one2OnePushReachesTheConnectedTokenAtEachQos() throws Exception {
+		PushResponse absent = pushClient.request(request(PushType.ONE2ONE, 1, "", false)
+				.addPayload(payload("o2o-absent", unique("never-connected"), "nobody", 200)).build());
+		assertEquals(ResultType.UNACTIVED_TOKEN, results(absent).get("o2o-absent"));
+
 		for (int qos = 0; qos <= 2; qos++) {
 			try (MqttConnection client = connected(unique("one2one-" + qos), 10001)) {
 				PushResponse response = pushClient.request(request(PushType.ONE2ONE, qos, "", false)
-						.addPayload(payload("o2o-" + qos, unique("one2one-" + qos), "hello " + qos, 100 + qos))
-						.addPayload(payload("o2o-absent-" + qos, "never-connected", "nobody", 200)).build());
+						.addPayload(payload("o2o-" + qos, unique("one2one-" + qos), "hello " + qos, 100 + qos)).build());
 
-				Map<String, ResultType> results = results(response);
-				assertEquals(ResultType.SUCCESS, results.get("o2o-" + qos));
-				assertEquals(ResultType.UNACTIVED_TOKEN, results.get("o2o-absent-" + qos));
+				assertEquals(ResultType.SUCCESS, results(response).get("o2o-" + qos));
 				int messageId = readPublish(client, qos, "hello " + qos);
 				assertEquals(qos > 0 ? 100 + qos + 1 : 0, messageId);
 			}
@@ -117,7 +118,7 @@ public class PushFeedbackTest {
 			PushResponse response = pushClient.request(request(PushType.BROADCAST, 1, "to all", true)
 					.addPayload(payload("bc-1", unique("broadcast-1"), "", 0))
 					.addPayload(payload("bc-2", unique("broadcast-2"), "", 0))
-					.addPayload(payload("bc-unknown", "never-registered", "", 0)).build());
+					.addPayload(payload("bc-unknown", unique("never-registered"), "", 0)).build());
 
 			Map<String, ResultType> results = results(response);
 			assertEquals(ResultType.SUCCESS, results.get("bc-1"));
@@ -142,11 +143,16 @@ public class PushFeedbackTest {
 			assertEquals(0x60, pubRel[0]);
 			assertEquals(messageId, idOf(pubRel, 1));
 			client.send(0x70, id(messageId));
-			client.send(0xC0);
-			client.read();
 		}
 
-		Map<String, FeedbackResponse.Payload> feedbacks = feedbacks();
+		// PUBACK and PUBCOMP go through the ring buffer: read the feedback until both are there
+		Map<String, FeedbackResponse.Payload> feedbacks = new HashMap<String, FeedbackResponse.Payload>();
+		for (int i = 0; i < 50 && !(feedbacks.containsKey("dl-qos1") && feedbacks.containsKey("dl-qos2")); i++) {
+			if (i > 0) {
+				Thread.sleep(100);
+			}
+			feedbacks.putAll(feedbacks());
+		}
 		for (String requestId : new String[] {"dl-qos1", "dl-qos2"}) {
 			FeedbackResponse.Payload feedback = feedbacks.get(requestId);
 			assertEquals(FeedbackResponse.MessageResultType.DELIVERED, feedback.getResult());
@@ -158,8 +164,10 @@ public class PushFeedbackTest {
 
 	@Test
 	public void unActivePublishIsDeliveredWhenTheTokenConnectsAgain() throws Exception {
-		connected(unique("comes-back"), 10001).close();
-		Thread.sleep(300);
+		try (MqttConnection away = connected(unique("comes-back"), 10001)) {
+			away.send(0xE0);
+			assertTrue(away.closedWithin(3000));
+		}
 
 		PushResponse response = pushClient.request(request(PushType.ONE2ONE, 1, "", true)
 				.addPayload(payload("later", unique("comes-back"), "while away", 400)).build());

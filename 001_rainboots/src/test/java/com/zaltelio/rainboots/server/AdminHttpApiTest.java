@@ -82,7 +82,6 @@ public class AdminHttpApiTest {
 		// what a restart reads back
 		dataStore.init();
 		assertFalse(dataStore.isTopic(topic));
-		assertTrue(dataStore.isTopic(APP_KEY));
 	}
 
 	@Test

@@ -24,45 +24,39 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameter;
-import org.junit.runners.Parameterized.Parameters;
 
 /**
- * What an MQTT client does against the started program, over TCP and over TLS.
+ * What an MQTT client does against the started program: the connect over TCP and over TLS, the
+ * rest over TCP, since after the TLS handler both pipelines are the same.
  */
-@RunWith(Parameterized.class)
 public class MqttClientJobsTest {
-
-	@Parameters(name = "tls={0}")
-	public static Object[] transports() {
-		return new Object[] {false, true};
-	}
-
-	@Parameter
-	public boolean tls;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		RainbootsTestSupport.startServer();
 	}
 
-	private String clientId(String name) {
-		return RainbootsTestSupport.unique(name + (tls ? "-tls" : "-tcp"));
+	private static String clientId(String name) {
+		return RainbootsTestSupport.unique(name);
 	}
 
-	private MqttConnection connected(String clientId) throws Exception {
+	private static MqttConnection connected(boolean tls, String clientId) throws Exception {
 		MqttConnection connection = new MqttConnection(tls);
 		assertEquals(0, connection.connect(clientId, APP_KEY, 3, 60));
 		return connection;
 	}
 
+	private static MqttConnection connected(String clientId) throws Exception {
+		return connected(false, clientId);
+	}
+
 	@Test
 	public void connectRegistersTheSubscriberWithThisServer() throws Exception {
-		String clientId = clientId("connect");
-		try (MqttConnection connection = connected(clientId)) {
-			assertEquals("01", redis().opsForValue().get("subscribers:" + APP_KEY + ":" + clientId));
+		for (boolean tls : new boolean[] {false, true}) {
+			String clientId = clientId("connect-" + tls);
+			try (MqttConnection connection = connected(tls, clientId)) {
+				assertEquals("01", redis().opsForValue().get("subscribers:" + APP_KEY + ":" + clientId));
+			}
 		}
 	}
 
@@ -73,14 +67,6 @@ public class MqttClientJobsTest {
 			assertTrue(first.closedWithin(3000));
 			second.send(0xC0);
 			assertEquals((byte) 0xD0, second.read()[0]);
-		}
-	}
-
-	@Test
-	public void pingIsAnswered() throws Exception {
-		try (MqttConnection connection = connected(clientId("ping"))) {
-			connection.send(0xC0);
-			assertArrayEquals(new byte[] {(byte) 0xD0}, connection.read());
 		}
 	}
 
@@ -129,7 +115,7 @@ public class MqttClientJobsTest {
 
 	@Test
 	public void silentConnectionIsClosedAfterOneAndAHalfKeepAlives() throws Exception {
-		try (MqttConnection connection = new MqttConnection(tls)) {
+		try (MqttConnection connection = new MqttConnection(false)) {
 			assertEquals(0, connection.connect(clientId("idle"), APP_KEY, 3, 2));
 			assertFalse(connection.closedWithin(2000));
 			assertTrue(connection.closedWithin(3000));
@@ -180,17 +166,19 @@ public class MqttClientJobsTest {
 
 	@Test
 	public void connectIsRefusedForUnknownAppKeyLongClientIdAndOtherVersion() throws Exception {
-		try (MqttConnection connection = new MqttConnection(tls)) {
-			assertEquals(4, connection.connect(clientId("stranger"), "no-such-app", 3, 60));
-			assertTrue(connection.closedWithin(3000));
-		}
-		try (MqttConnection connection = new MqttConnection(tls)) {
-			assertEquals(2, connection.connect("client-id-of-24-chars-xx", APP_KEY, 3, 60));
-			assertTrue(connection.closedWithin(3000));
-		}
-		try (MqttConnection connection = new MqttConnection(tls)) {
-			assertEquals(1, connection.connect(clientId("version"), APP_KEY, 4, 60));
-			assertTrue(connection.closedWithin(3000));
+		for (boolean tls : new boolean[] {false, true}) {
+			try (MqttConnection connection = new MqttConnection(tls)) {
+				assertEquals(4, connection.connect(clientId("stranger"), "no-such-app", 3, 60));
+				assertTrue(connection.closedWithin(3000));
+			}
+			try (MqttConnection connection = new MqttConnection(tls)) {
+				assertEquals(2, connection.connect("client-id-of-24-chars-xx", APP_KEY, 3, 60));
+				assertTrue(connection.closedWithin(3000));
+			}
+			try (MqttConnection connection = new MqttConnection(tls)) {
+				assertEquals(1, connection.connect(clientId("version"), APP_KEY, 4, 60));
+				assertTrue(connection.closedWithin(3000));
+			}
 		}
 	}
 }

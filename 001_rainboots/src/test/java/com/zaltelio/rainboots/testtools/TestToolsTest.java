@@ -17,18 +17,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.LongSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * DataStoreTest's commands against Redis, and NettyTestClient against the started program, run
- * as their mains run them.
+ * DataStoreTest's commands against Redis, and NettyTestClient against the started program over TCP
+ * and over TLS, run as their mains run them.
  */
 public class TestToolsTest {
 
 	static final String LOGBACK = "001_rainboots/src/main/resources/logback.xml";
+	static final AtomicInteger nextTestClientId = new AtomicInteger((int) (System.currentTimeMillis() % 100000000));
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -115,14 +117,23 @@ public class TestToolsTest {
 		assertEquals(expected, counter.getAsLong());
 	}
 
-	@Test
-	public void nettyTestClientConnectsAndCountsPushes() throws Exception {
-		int startId = (int) (System.currentTimeMillis() % 100000000);
-		NettyTestClient.main(new String[] {properties("server.host=127.0.0.1", "server.port=10001", "client.test.start.id=" + startId,
-				"client.test.end.id=" + (startId + 2), "app.key=" + APP_KEY, "client.keep.alive=60", "server.ssl.flag=false",
-				"client.logger.conf.path=" + LOGBACK)});
+	/**
+	 * Runs NettyTestClient for three ids over the given transport, then pushes to the first id
+	 * at each QoS; its counters are kept for the JVM, so each run waits for its own additions.
+	 */
+	static void nettyTestClientConnectsAndCountsPushes(String... transport) throws Exception {
+		int startId = nextTestClientId.getAndAdd(3);
+		long connAcks = NettyTestClient.getConnAckCount();
+		long received = NettyTestClient.getReceivedMessageCount();
+		String[] lines = Arrays.copyOf(transport, transport.length + 5);
+		lines[transport.length] = "server.host=127.0.0.1";
+		lines[transport.length + 1] = "client.test.start.id=" + startId;
+		lines[transport.length + 2] = "client.test.end.id=" + (startId + 2);
+		lines[transport.length + 3] = "app.key=" + APP_KEY;
+		lines[transport.length + 4] = "client.logger.conf.path=" + LOGBACK;
+		NettyTestClient.main(new String[] {properties(lines)});
 
-		waitFor(NettyTestClient::getConnAckCount, 3);
+		waitFor(NettyTestClient::getConnAckCount, connAcks + 3);
 		RainbootsChannelService service = RainbootsTestSupport.bean("rainbootsChannelServiceImpl");
 		assertTrue(service.isActiveChannel(String.valueOf(startId + 2)));
 
@@ -133,7 +144,20 @@ public class TestToolsTest {
 					.setAppkey(APP_KEY).setAlias("test-tools").addPayload(PushRequest.Payload.newBuilder().setId("tool-" + qos)
 							.setToken(String.valueOf(startId)).setMessage("count me").setMsgId(qos).setTimeToLive(60)).build());
 		}
-		waitFor(NettyTestClient::getReceivedMessageCount, 3);
+		waitFor(NettyTestClient::getReceivedMessageCount, received + 3);
 		pushClient.disconnect();
+	}
+
+	@Test
+	public void nettyTestClientConnectsAndCountsPushesOverTcp() throws Exception {
+		// main only ever turns TLS on; a run after the TLS one starts from off, as a new JVM does
+		NettyTestClientInitializer.setIsSSL(false);
+		nettyTestClientConnectsAndCountsPushes("server.port=10001", "server.ssl.flag=false", "client.keep.alive=60");
+	}
+
+	@Test
+	public void nettyTestClientConnectsAndCountsPushesOverTls() throws Exception {
+		nettyTestClientConnectsAndCountsPushes("server.port=20002", "server.ssl.flag=true", "client.keep.alive=60",
+				"client.ssl.truststore.path=" + RainbootsTestSupport.KEYSTORE, "client.ssl.truststore.password=rainboots");
 	}
 }

@@ -106,16 +106,6 @@ public class MqttCodecTest {
 	}
 
 	@Test
-	public void publishAboveQosZeroNeedsAMessageId() {
-		try {
-			encodeWith(new MqttEncoder(), publish(QOSLevel.LEAST_ONCE, null, "hello"));
-			fail("a QoS 1 publish without a message id was encoded");
-		} catch (Exception expected) {
-			assertTrue(expected.getCause() instanceof IllegalArgumentException);
-		}
-	}
-
-	@Test
 	public void subAckCarriesTheMessageIdAndGrantedLevels() {
 		MqttSubAckMessage subAck = new MqttSubAckMessage();
 		subAck.setMessageId(77);

@@ -1,5 +1,7 @@
 package com.zaltelio.rainboots;
 
+import static org.junit.Assert.assertTrue;
+
 import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.server.ssl.ServerSslContextFactory;
 import pms.PmsApiStub;
@@ -13,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -43,6 +46,16 @@ public final class RainbootsTestSupport {
 		ServerSslContextFactory.initializeClient(null, null, KEYSTORE, "rainboots");
 		RainbootsMain.main(new String[0]);
 		started = true;
+	}
+
+	/**
+	 * Waits up to 10 seconds for the condition, then asserts it.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.zaltelio.rainboots.RainbootsTestSupport.APP_KEY;
 import static com.zaltelio.rainboots.RainbootsTestSupport.id;
 import static com.zaltelio.rainboots.RainbootsTestSupport.idOf;
 import static com.zaltelio.rainboots.RainbootsTestSupport.unique;
+import static com.zaltelio.rainboots.RainbootsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -147,12 +148,10 @@ public class PushFeedbackTest {
 
 		// PUBACK and PUBCOMP go through the ring buffer: read the feedback until both are there
 		Map<String, FeedbackResponse.Payload> feedbacks = new HashMap<String, FeedbackResponse.Payload>();
-		for (int i = 0; i < 50 && !(feedbacks.containsKey("dl-qos1") && feedbacks.containsKey("dl-qos2")); i++) {
-			if (i > 0) {
-				Thread.sleep(100);
-			}
+		waitFor(() -> {
 			feedbacks.putAll(feedbacks());
-		}
+			return feedbacks.containsKey("dl-qos1") && feedbacks.containsKey("dl-qos2");
+		});
 		for (String requestId : new String[] {"dl-qos1", "dl-qos2"}) {
 			FeedbackResponse.Payload feedback = feedbacks.get(requestId);
 			assertEquals(FeedbackResponse.MessageResultType.DELIVERED, feedback.getResult());

@@ -1,6 +1,7 @@
 package com.zaltelio.rainboots.client;
 
 import static com.zaltelio.rainboots.RainbootsTestSupport.unique;
+import static com.zaltelio.rainboots.RainbootsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -95,13 +95,6 @@ public class TwoServersTest {
 				.redirectErrorStream(true).redirectOutput(log).start();
 		waitForPort(8001, second);
 		return second;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static void waitForPort(int port, Process process) throws Exception {

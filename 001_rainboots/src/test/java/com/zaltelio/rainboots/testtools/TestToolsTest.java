@@ -3,6 +3,7 @@ package com.zaltelio.rainboots.testtools;
 import static com.zaltelio.rainboots.RainbootsTestSupport.APP_KEY;
 import static com.zaltelio.rainboots.RainbootsTestSupport.redis;
 import static com.zaltelio.rainboots.RainbootsTestSupport.unique;
+import static com.zaltelio.rainboots.RainbootsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.LongSupplier;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,11 +45,8 @@ public class TestToolsTest {
 	}
 
 	static String dataStoreTest(String command, String... lines) throws Exception {
-		String[] all = Arrays.copyOf(lines, lines.length + 3);
-		all[lines.length] = "jedis.host=127.0.0.1";
-		all[lines.length + 1] = "jedis.port=6379";
-		all[lines.length + 2] = "logback.conf.path=" + LOGBACK;
-		String path = properties(all);
+		String path = properties(Stream.concat(Arrays.stream(lines),
+				Stream.of("jedis.host=127.0.0.1", "jedis.port=6379", "logback.conf.path=" + LOGBACK)).toArray(String[]::new));
 		DataStoreTest.main(new String[] {command, path});
 		return path;
 	}
@@ -110,13 +108,6 @@ public class TestToolsTest {
 		assertEquals(Arrays.asList(subscriberKey(topic, 0) + ",1", "no-such-token,null"), Files.readAllLines(channels.toPath()));
 	}
 
-	static void waitFor(LongSupplier counter, long expected) throws InterruptedException {
-		for (int i = 0; i < 100 && counter.getAsLong() < expected; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(expected, counter.getAsLong());
-	}
-
 	/**
 	 * Runs NettyTestClient for three ids over the given transport, then pushes to the first id
 	 * at each QoS; its counters are kept for the JVM, so each run waits for its own additions.
@@ -125,15 +116,12 @@ public class TestToolsTest {
 		int startId = nextTestClientId.getAndAdd(3);
 		long connAcks = NettyTestClient.getConnAckCount();
 		long received = NettyTestClient.getReceivedMessageCount();
-		String[] lines = Arrays.copyOf(transport, transport.length + 5);
-		lines[transport.length] = "server.host=127.0.0.1";
-		lines[transport.length + 1] = "client.test.start.id=" + startId;
-		lines[transport.length + 2] = "client.test.end.id=" + (startId + 2);
-		lines[transport.length + 3] = "app.key=" + APP_KEY;
-		lines[transport.length + 4] = "client.logger.conf.path=" + LOGBACK;
-		NettyTestClient.main(new String[] {properties(lines)});
+		NettyTestClient.main(new String[] {properties(Stream.concat(Arrays.stream(transport), Stream.of("server.host=127.0.0.1",
+				"client.test.start.id=" + startId, "client.test.end.id=" + (startId + 2), "app.key=" + APP_KEY,
+				"client.logger.conf.path=" + LOGBACK)).toArray(String[]::new))});
 
-		waitFor(NettyTestClient::getConnAckCount, connAcks + 3);
+		waitFor(() -> NettyTestClient.getConnAckCount() >= connAcks + 3);
+		assertEquals(connAcks + 3, NettyTestClient.getConnAckCount());
 		RainbootsChannelService service = RainbootsTestSupport.bean("rainbootsChannelServiceImpl");
 		assertTrue(service.isActiveChannel(String.valueOf(startId + 2)));
 
@@ -144,7 +132,8 @@ public class TestToolsTest {
 					.setAppkey(APP_KEY).setAlias("test-tools").addPayload(PushRequest.Payload.newBuilder().setId("tool-" + qos)
 							.setToken(String.valueOf(startId)).setMessage("count me").setMsgId(qos).setTimeToLive(60)).build());
 		}
-		waitFor(NettyTestClient::getReceivedMessageCount, received + 3);
+		waitFor(() -> NettyTestClient.getReceivedMessageCount() >= received + 3);
+		assertEquals(received + 3, NettyTestClient.getReceivedMessageCount());
 		pushClient.disconnect();
 	}
 

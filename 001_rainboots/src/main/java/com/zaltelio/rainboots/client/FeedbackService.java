@@ -4,8 +4,8 @@
  * FeedbackCallback, writes the request under the lock, and then waits on that callback until a
  * response arrives. The event loop completes callbacks in FIFO order from the shared queue, so
  * each response is matched to the oldest outstanding request. If the channel goes inactive or
- * throws, responseServerError drops the channel and answers the oldest waiting caller with
- * SERVER_ERROR.
+ * throws, responseServerError drops the channel and answers every waiting caller with
+ * SERVER_ERROR; a request that could not be written is answered with SERVER_ERROR alone.
  */
 package com.zaltelio.rainboots.client;
 
@@ -54,7 +54,7 @@ public class FeedbackService {
      * Null means "not connected": connect() sets it on success, responseServerError clears it, and
      * request() reconnects whenever it finds null.
      */
-    private Channel feedbackChannel;
+    private volatile Channel feedbackChannel;
     private NioEventLoopGroup workerGroup;
     /**
      * Volatile because Netty event loop threads write it while caller threads read it.
@@ -96,8 +96,9 @@ public class FeedbackService {
     }
 
     /**
-     * Each call creates a new event loop group and blocks the caller until the connect attempt
-     * finishes; on failure it logs and leaves feedbackChannel null rather than throwing.
+     * Each call reuses the event loop group, or creates one when there is none or it was shut
+     * down, and blocks the caller until the connect attempt finishes; on failure it logs and
+     * leaves feedbackChannel null rather than throwing.
      */
     public void connect() {
 
@@ -105,7 +106,9 @@ public class FeedbackService {
 
         Bootstrap b = new Bootstrap();
 
-        workerGroup = new NioEventLoopGroup();
+        if (workerGroup == null || workerGroup.isShuttingDown()) {
+            workerGroup = new NioEventLoopGroup();
+        }
 
         b.group(workerGroup).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
 
@@ -126,7 +129,7 @@ public class FeedbackService {
 
                 // 5초 읽기 유휴 감지, 연결이 끊어지면 서버 오류로 응답
                 pipeline.addLast("idleHandler", new IdleStateHandler(5, 0, 0) {
-                    // When the connection drops, the service is marked as stopped and one pending
+                    // When the connection drops, the service is marked as stopped and every pending
                     // caller is released with a server error.
                     @Override
                     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
@@ -189,8 +192,11 @@ public class FeedbackService {
         return feedbackChannel.isActive();
     }
 
+    private static final FeedbackProtos.FeedbackResponse SERVER_ERROR_RESPONSE = FeedbackProtos.FeedbackResponse.newBuilder()
+            .setResult(FeedbackProtos.FeedbackResponse.ResultType.SERVER_ERROR).build();
+
     /**
-     * Completes only the head callback; any other pending callbacks stay queued.
+     * Completes every pending callback: none of them gets an answer on the dropped channel.
      */
     private void responseServerError() {
         // 서버 장애로 disconnect
@@ -200,44 +206,48 @@ public class FeedbackService {
         }
 
         // 서버 오류 응답을 콜백으로 전달한다.
-        FeedbackProtos.FeedbackResponse res = FeedbackProtos.FeedbackResponse.newBuilder()
-                .setResult(FeedbackProtos.FeedbackResponse.ResultType.SERVER_ERROR).build();
-
-        if (callbacks.size() > 0) {
-            callbacks.poll().handle(res);
+        FeedbackCallback callback;
+        while ((callback = callbacks.poll()) != null) {
+            callback.handle(SERVER_ERROR_RESPONSE);
         }
     }
 
     /**
      * Example: with no server reachable, connect() leaves the channel null, the callback is
-     * queued, nothing is written, and responseServerError then completes that callback, so
+     * queued, nothing is written, and this caller's own callback is then completed, so
      * SERVER_ERROR is returned.
      */
     public FeedbackProtos.FeedbackResponse request(FeedbackProtos.FeedbackRequest request) {
         logger.debug("feedback request!!!");
-        // 현재 연결이 되어 있지 않다면, 연결한다.
-        if (feedbackChannel == null) {
-            connect();
-        }
-
-        FeedbackCallback feedbackCallback = new FeedbackCallback();
+        final FeedbackCallback feedbackCallback = new FeedbackCallback();
+        boolean isWritten = false;
 
         lock.lock();
         try {
+            // 현재 연결이 되어 있지 않다면, 연결한다.
+            if (feedbackChannel == null) {
+                connect();
+            }
 
             callbacks.add(feedbackCallback);
-            if (feedbackChannel != null && feedbackChannel.isActive()) {
-                feedbackChannel.writeAndFlush(request);
+            Channel channel = feedbackChannel;
+            if (channel != null && channel.isActive()) {
+                channel.writeAndFlush(request).addListener(future -> {
+                    if (!future.isSuccess() && callbacks.remove(feedbackCallback)) {
+                        feedbackCallback.handle(SERVER_ERROR_RESPONSE);
+                    }
+                });
+                isWritten = true;
             }
 
         } finally {
             lock.unlock();
         }
 
-        // The callback is already queued at this point, so the error response can reach it instead
-        // of leaving get() waiting.
-        if (feedbackChannel == null) {
-            responseServerError();
+        // Nothing was sent, so no response will come for this callback: it alone gets the error
+        // response instead of leaving get() waiting.
+        if (!isWritten && callbacks.remove(feedbackCallback)) {
+            feedbackCallback.handle(SERVER_ERROR_RESPONSE);
         }
 
         return feedbackCallback.get();
@@ -245,8 +255,8 @@ public class FeedbackService {
 
 
     /**
-     * Closing an open channel fires channelInactive, which in turn answers one pending caller with
-     * SERVER_ERROR.
+     * Closing an open channel fires channelInactive, which in turn answers every pending caller
+     * with SERVER_ERROR.
      */
     public void disconnect() {
         logger.info("feedback service disconnect !!!!");
@@ -275,9 +285,10 @@ public class FeedbackService {
         public FeedbackProtos.FeedbackResponse get() {
             try {
                 latch.await();
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            logger.debug("FeedbackCallback {}", response.toString());
+            logger.debug("FeedbackCallback {}", response);
             return response;
         }
 

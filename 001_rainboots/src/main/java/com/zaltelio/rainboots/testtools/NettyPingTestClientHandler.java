@@ -17,16 +17,14 @@ public class NettyPingTestClientHandler extends SimpleChannelInboundHandler<Stri
 	
 	@Override
 	public void channelRead0(ChannelHandlerContext ctx, String msg) throws Exception {
-		// Messages shorter than 10 characters throw StringIndexOutOfBoundsException, which goes to
-		// exceptionCaught.
-		logger.debug("client received msg : {}", msg.substring(0, 10));
+		// At most the first 10 characters are logged.
+		logger.debug("client received msg : {}", msg.substring(0, Math.min(10, msg.length())));
 	}
 	
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause)
 			throws Exception{
-		// A failing channel can also go inactive, so it may be counted as disconnected twice.
-		NettyTestClient.removeChannel(ctx.channel());
+		// Closing makes the channel go inactive, where it is counted as disconnected once.
 		ctx.close();
 	}
 	

@@ -2,6 +2,7 @@ package com.zaltelio.rainboots.testtools;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.classic.util.ContextInitializer;
 
 import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.proto.messages.AbstractMqttMessage;
@@ -101,6 +102,8 @@ public class NettyTestClient {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// the built-in defaults would connect elsewhere: stop
+			System.exit(1);
 		}
 		finally
 		{
@@ -140,6 +143,8 @@ public class NettyTestClient {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// the context was reset: fall back to the default configuration rather than log nothing
+			try { new ContextInitializer(context).autoConfig(); } catch(Exception e) { e.printStackTrace(); }
 		}
 	
 		final NettyTestClient client = new NettyTestClient();
@@ -224,7 +229,8 @@ public class NettyTestClient {
 								
 								message.setWillFlag(false);
 								message.setCleanSession(true);
-								message.setWillQos((byte)AbstractMqttMessage.QOSLevel.EXACTLY_ONCE.ordinal());
+								// no will, so its QoS stays 0
+								message.setWillQos((byte)AbstractMqttMessage.QOSLevel.MOST_ONCE.ordinal());
 								
 								message.setClientId(clientId);
 								message.setUserFlag(true);

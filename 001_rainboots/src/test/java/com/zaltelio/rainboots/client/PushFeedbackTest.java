@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zaltelio.rainboots.RainbootsTestSupport;
 import com.zaltelio.rainboots.RainbootsTestSupport.MqttConnection;
+import com.zaltelio.rainboots.datastore.DataStore;
 import com.zaltelio.rainboots.proto.messages.FeedbackProtos.FeedbackRequest;
 import com.zaltelio.rainboots.proto.messages.FeedbackProtos.FeedbackResponse;
 import com.zaltelio.rainboots.proto.messages.PushProtos.MsgType;
@@ -22,11 +23,19 @@ import com.zaltelio.rainboots.proto.messages.PushProtos.RainbootsMsg;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -141,7 +150,7 @@ public class PushFeedbackTest {
 			messageId = readPublish(client, 2, "two");
 			client.send(0x50, id(messageId));
 			byte[] pubRel = client.read();
-			assertEquals(0x60, pubRel[0]);
+			assertEquals(0x62, pubRel[0]);
 			assertEquals(messageId, idOf(pubRel, 1));
 			client.send(0x70, id(messageId));
 		}
@@ -210,5 +219,101 @@ public class PushFeedbackTest {
 		assertEquals(FeedbackResponse.ResultType.WRONG_APP_KEY, feedbackService.request(unknownApp).getResult());
 		FeedbackRequest noAlias = FeedbackRequest.newBuilder().setAlias("").setAppkey(APP_KEY).build();
 		assertEquals(FeedbackResponse.ResultType.WRONG_VALUE, feedbackService.request(noAlias).getResult());
+	}
+
+	static byte[] readFrame(DataInputStream in) throws Exception {
+		byte[] frame = new byte[in.readInt()];
+		in.readFully(frame);
+		return frame;
+	}
+
+	@Test
+	public void aLateResponseGoesToTheRequestThatTimedOut() throws Exception {
+		try (ServerSocket slowServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			PushSendClientServiceImpl client = new PushSendClientServiceImpl("127.0.0.1:" + slowServer.getLocalPort(), 1000);
+			client.init();
+			try (Socket server = slowServer.accept()) {
+				DataInputStream in = new DataInputStream(server.getInputStream());
+				DataOutputStream out = new DataOutputStream(server.getOutputStream());
+				Thread answers = new Thread(() -> {
+					try {
+						for (int i = 0; i < 2; i++) {
+							String id = RainbootsMsg.parseFrom(readFrame(in)).getPushRequest().getPayload(0).getId();
+							// the first answer comes after its request has timed out
+							Thread.sleep(i == 0 ? 1500 : 0);
+							byte[] answer = RainbootsMsg.newBuilder().setType(MsgType.RESPONSE).setPushResponse(PushResponse.newBuilder()
+									.setResult(ResultType.SUCCESS).addPayload(PushResponse.Payload.newBuilder().setId(id).setResult(ResultType.SUCCESS))).build().toByteArray();
+							out.writeInt(answer.length);
+							out.write(answer);
+							out.flush();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				});
+				answers.start();
+
+				assertEquals(ResultType.SERVER_ERROR, client.request(request(PushType.ONE2ONE, 1, "", false).addPayload(payload("first", "t", "m", 1)).build()).getResult());
+				assertEquals(ResultType.SUCCESS, results(client.request(request(PushType.ONE2ONE, 1, "", false).addPayload(payload("second", "t", "m", 2)).build())).get("second"));
+				answers.join();
+			} finally {
+				client.disconnect();
+			}
+		}
+	}
+
+	@Test
+	public void pushClientDropsClosedChannelsAndFailsWithoutOne() throws Exception {
+		PushSendClientServiceImpl twoServers = new PushSendClientServiceImpl("127.0.0.1:1,127.0.0.1:20202");
+		twoServers.init();
+		try {
+			twoServers.channels.get("02").close();
+			waitFor(() -> twoServers.channels.isEmpty());
+		} finally {
+			twoServers.disconnect();
+		}
+
+		PushSendClientServiceImpl serverMode = new PushSendClientServiceImpl("127.0.0.1:1,127.0.0.1:2", "02");
+		serverMode.init();
+		try {
+			PushRequest toNobody = request(PushType.ONE2ONE, 1, "", false).addPayload(payload("x", "t", "m", 1)).build();
+			assertEquals(ResultType.SERVER_ERROR, serverMode.request(toNobody, "01").getResult());
+		} finally {
+			serverMode.disconnect();
+		}
+	}
+
+	@Test
+	public void everyWaitingFeedbackCallerIsAnsweredWhenTheConnectionCloses() throws Exception {
+		try (ServerSocket silentServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FeedbackService service = new FeedbackService("127.0.0.1", silentServer.getLocalPort());
+			service.connect();
+			ExecutorService callers = Executors.newFixedThreadPool(3);
+			try (Socket server = silentServer.accept()) {
+				DataInputStream in = new DataInputStream(server.getInputStream());
+				List<Future<FeedbackResponse>> answers = new ArrayList<Future<FeedbackResponse>>();
+				for (int i = 0; i < 3; i++) {
+					answers.add(callers.submit(() -> service.request(FeedbackRequest.newBuilder().setAlias("a").setAppkey(APP_KEY).setListCount(1).build())));
+					readFrame(in);
+				}
+				service.disconnect();
+				for (Future<FeedbackResponse> answer : answers) {
+					assertEquals(FeedbackResponse.ResultType.SERVER_ERROR, answer.get(5, TimeUnit.SECONDS).getResult());
+				}
+			} finally {
+				callers.shutdownNow();
+			}
+		}
+	}
+
+	@Test
+	public void storedMessagesAreReadBackByTokenAndGlobalIdsSkipZero() throws Exception {
+		DataStore dataStore = RainbootsTestSupport.bean("dataStore");
+		long now = System.currentTimeMillis();
+		dataStore.setMessage(PushType.ONE2ONE, APP_KEY, unique("stored"), "stored", 7, "kept text", "PUBLISH", now, now + 60000);
+		assertEquals("kept text", dataStore.getMessageContent(APP_KEY, unique("stored"), 7));
+
+		RainbootsTestSupport.redis().opsForValue().set("msgId", "32766");
+		assertEquals(1, dataStore.getNextMessageId());
 	}
 }

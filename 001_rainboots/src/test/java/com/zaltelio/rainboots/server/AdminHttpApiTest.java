@@ -18,6 +18,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -72,11 +78,12 @@ public class AdminHttpApiTest {
 		assertEquals("first", listed.get("desc"));
 		assertEquals(0, connectCode(topic));
 
-		assertEquals("100", getJson("/put/topic/" + topic + "/2.0/second").get("result"));
-		assertEquals("second", find((JSONArray) getJson("/get/topic").get("list"), "topicName", topic).get("desc"));
+		assertEquals("100", getJson("/put/topic/" + topic + "/2.0/" + URLEncoder.encode("say \"hi\"", "UTF-8")).get("result"));
+		assertEquals("say \"hi\"", find((JSONArray) getJson("/get/topic").get("list"), "topicName", topic).get("desc"));
 
 		assertEquals("100", getJson("/delete/topic/" + topic).get("result"));
 		assertEquals(null, find((JSONArray) getJson("/get/topic").get("list"), "topicName", topic));
+		assertFalse(RainbootsTestSupport.redis().hasKey("subscribers:" + topic + ":" + unique("admin")));
 		assertEquals(4, connectCode(topic));
 
 		// what a restart reads back
@@ -123,6 +130,25 @@ public class AdminHttpApiTest {
 		} finally {
 			pushClient.disconnect();
 			feedbackService.disconnect();
+		}
+	}
+
+	@Test
+	public void requestsAtTheSameTimeGetTheirOwnAnswers() throws Exception {
+		ExecutorService clients = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<String>> answers = new ArrayList<Future<String>>();
+			for (int i = 0; i < 200; i++) {
+				String path = i % 2 == 0 ? "/get/topic" : "/delete/topic/" + unique("missing");
+				answers.add(clients.submit(() -> get(path)));
+			}
+			for (int i = 0; i < answers.size(); i++) {
+				String answer = answers.get(i).get(10, TimeUnit.SECONDS);
+				assertTrue(answer, i % 2 == 0 ? answer.startsWith("{\"result\":\"100\",\"pageInfo\":{},\"list\":[") : answer.equals("{\"result\":\"200\"}"));
+				JSONValue.parseWithException(answer);
+			}
+		} finally {
+			clients.shutdownNow();
 		}
 	}
 

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zaltelio.rainboots.RainbootsTestSupport;
 import com.zaltelio.rainboots.RainbootsTestSupport.MqttConnection;
 import com.zaltelio.rainboots.datastore.DataStore;
 import com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest.PushType;
 import com.zaltelio.rainboots.server.service.RainbootsChannelService;
+import com.zaltelio.rainboots.server.ssl.ServerSslContextFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -68,6 +70,21 @@ public class MqttClientJobsTest {
 			second.send(0xC0);
 			assertEquals((byte) 0xD0, second.read()[0]);
 		}
+	}
+
+	@Test
+	public void missingKeystoreFailsAtOnceAndKeepsTheWorkingContexts() throws Exception {
+		try {
+			ServerSslContextFactory.initialize("no-such.jks", "rainboots", true);
+			fail("a missing keystore was accepted");
+		} catch (IllegalStateException expected) {
+		}
+		try {
+			ServerSslContextFactory.initializeClient(null, null, "no-such.jks", "rainboots");
+			fail("a missing truststore was accepted");
+		} catch (IllegalStateException expected) {
+		}
+		connected(true, clientId("ssl-kept")).close();
 	}
 
 	@Test

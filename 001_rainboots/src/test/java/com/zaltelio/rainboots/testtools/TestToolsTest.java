@@ -13,6 +13,8 @@ import com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest;
 import com.zaltelio.rainboots.server.service.RainbootsChannelService;
 import com.zaltelio.rainboots.utils.KeyUtil;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -148,5 +150,12 @@ public class TestToolsTest {
 	public void nettyTestClientConnectsAndCountsPushesOverTls() throws Exception {
 		nettyTestClientConnectsAndCountsPushes("server.port=20002", "server.ssl.flag=true", "client.keep.alive=60",
 				"client.ssl.truststore.path=" + RainbootsTestSupport.KEYSTORE, "client.ssl.truststore.password=rainboots");
+	}
+
+	@Test
+	public void pingTestClientKeepsTheChannelOnAShortMessage() {
+		EmbeddedChannel channel = new EmbeddedChannel(new NettyPingTestClientHandler());
+		channel.writeInbound("short");
+		assertTrue(channel.isOpen());
 	}
 }

@@ -175,8 +175,8 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 					protected void channelRead0(ChannelHandlerContext ctx, RainbootsMsg msg)
 							throws Exception {
 						if (msg.getType() == MsgType.RESPONSE) {
-							// response 요청메시지 처리 간 Timeout 발생시 이미 cancle된 상태이므로 예외처리 
-							// writeServerErrorSendCallback 구조변경 필요  
+							// A request that timed out keeps its callback queued for this late response;
+							// null means no request is waiting.
 							PushSendCallback callback = pushSendCallbacks.poll();
 							if (callback != null) {
 								callback.handle(msg.getPushResponse());
@@ -274,9 +274,9 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 			connectChannel = bootstrap.connect(pushServerInfos[0], Integer.parseInt(pushServerInfos[1]))
 					.sync().channel();
 
-			// The channel is tagged with this side's id; channelRemover reads the same attribute
-			// when the channel closes.
-			connectChannel.attr(RainbootsContext.PUSH_SERVER_ID_KEY).set(myServerId);
+			// The channel is tagged with the remote server's id, its key in channels; channelRemover
+			// reads the same attribute when the channel closes.
+			connectChannel.attr(RainbootsContext.PUSH_SERVER_ID_KEY).set(remoteServerId);
 			connectChannel.closeFuture().addListener(channelRemover);
 
 			channels.put(remoteServerId, connectChannel);
@@ -387,10 +387,13 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 				if (isWrited) {
 					// Only a successful write schedules the timeout; if the write failed,
 					// writeRequest already completed the callback, so get() below does not block.
+					// The timeout answers this request alone and leaves its callback queued, so a
+					// late response still reaches it and not the next request's callback.
 					timeout = timer.newTimeout(new TimerTask() {
 						@Override
 						public void run(Timeout timeout) throws Exception {
-							writeServerErrorSendCallback(PushProtos.PushResponse.ResultType.SERVER_ERROR);
+							sendCallback.handle(PushProtos.PushResponse.newBuilder()
+									.setResult(PushProtos.PushResponse.ResultType.SERVER_ERROR).build());
 						}
 					}, sendTimeoutMilis, TimeUnit.MILLISECONDS);
 				}
@@ -495,14 +498,15 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 			} else {
 				// 예외 발생 callback 처리
 				writeServerErrorSendCallback(PushProtos.PushResponse.ResultType.SERVER_ERROR);
+				return isWritable;
 			}
 		} catch (Exception e) {
 			logger.error("exception : {}", e);
 			return isWritable;
 		}
 		
-		// Reached also when the channel was inactive, so true means no exception was thrown, not
-		// that bytes were sent; the error callback has already been fired in that case.
+		// True means the request was handed to an active channel; with a missing or inactive
+		// channel the error callback has been fired and false returned.
 		isWritable = true;
 		return true;
 	}
@@ -526,7 +530,8 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 		Channel connectChannel = channels.get(serverId);
 		if (connectChannel != null) {
 			connectChannel.disconnect();
-			connectChannel.close();
+			// Waiting for the close lets channelRemover take the channel out of the map first.
+			connectChannel.close().syncUninterruptibly();
 			connectChannel = null;
 		}
 
@@ -535,25 +540,24 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 			// which depends on channelRemover having removed closed channels.
 			if (channels.isEmpty()) {
 				workerGroup.shutdownGracefully();
+				timer.stop();
 			}			
 		}
 	}
 	
 	/**
-	 * Completes the oldest pending callback with an error result; with an empty queue nothing
-	 * happens. Called from the timer, exceptionCaught, channelInactive, writeRequest and
-	 * requestConnect, so one failure may complete a callback belonging to a different request.
+	 * Completes every pending callback with an error result; with an empty queue nothing
+	 * happens. Called from exceptionCaught, channelInactive, writeRequest and requestConnect,
+	 * when no response is coming for any request that waits.
 	 */
 	final void writeServerErrorSendCallback(PushProtos.PushResponse.ResultType errorType) {
         PushProtos.PushResponse res = PushProtos.PushResponse.newBuilder()
                 .setResult(errorType)
                 .build();		
         
-        /* server가 죽어 있는 상태에서, socket write를 하는 경우 queue에 넣고,, connection complete이 발생되지 않아,
-         * queue에 쌓이고 다음 메시지 발송시 server는 살아있지만, 이전 callback이 pop되어 callback의 중첩이 발생되는 문제점이 있음. 
-         * retry 요청에 대한 구조도 변경 필요 */
-        if (pushSendCallbacks.size() > 0) {
-        	pushSendCallbacks.poll().handle(res);
+        PushSendCallback callback;
+        while ((callback = pushSendCallbacks.poll()) != null) {
+        	callback.handle(res);
         }
 	}
 
@@ -587,12 +591,13 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 		/**
 		 * Blocks until handle() is called once; there is no time limit here, so the caller depends
 		 * on a response, a channel error or the timer task to release it. If interrupted, it
-		 * returns whatever response is set, which may be null.
+		 * keeps the thread's interrupt and returns whatever response is set, which may be null.
 		 */
 		public PushResponse get() {
 			try {
 				latch.await();
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
 			return this.response;

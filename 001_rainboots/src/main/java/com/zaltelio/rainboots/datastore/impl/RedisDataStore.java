@@ -166,14 +166,14 @@ public class RedisDataStore implements DataStore {
             // A subscriber key is written only when it is absent, so an existing entry keeps its
             // old server id here.
             if(!jedis.exists(key)) {
-                jedis.set(topicKey, String.valueOf(jedis.incr(topicName)));
+                jedis.incr(topicKey);
                 jedis.set(key, serverId);
             }
             
             String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topicName, token);
             Set<String> unPublishList = jedis.smembers(inFlightMsgKey);
 
-            // A parse failure stops the loop. The catch is silent, so the ids parsed before it are
+            // A parse failure stops the loop. The catch logs it, and the ids parsed before it are
             // still returned.
             for(String msgkey : unPublishList){
                 String[] msgKeys = msgkey.split(":");
@@ -183,7 +183,8 @@ public class RedisDataStore implements DataStore {
 
             setElapsedTime = System.currentTimeMillis() - setElapsedTime;
         } catch (Exception e) {    
-            // errors are swallowed; the list collected so far is returned
+            // the list collected so far is returned
+            logger.error("error : {}", e);
         } finally {
             JedisConnectionFactory.release(jedis);
             
@@ -228,7 +229,7 @@ public class RedisDataStore implements DataStore {
             // 207 is written in every case.
             if(!jedis.exists(key)) {
                 if(activeFlag) {
-                    jedis.set(topicKey, String.valueOf(jedis.incr(topicName)));
+                    jedis.incr(topicKey);
                 }
             }
             jedis.set(key, serverId);
@@ -331,10 +332,10 @@ public class RedisDataStore implements DataStore {
             String key = String.format("%s:%s:%s", "subscribers", topicName, token);
             String topicKey = String.format("%s:%s", "topic_subs_cnt", topicName);
 
-            // The topic count is stored from a DECR result even when the subscriber key does not
-            // exist.
-            jedis.set(topicKey, String.valueOf(jedis.decr(topicName)));
-            jedis.del(key);
+            // Only a registered subscriber lowers the topic count.
+            if(jedis.del(key) > 0) {
+                jedis.decr(topicKey);
+            }
         } catch (Exception e) {
             logger.error("error : {}", e);
 
@@ -639,9 +640,8 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            // This key has no token part, msgs:appKey:messageId, unlike the keys written by
-            // setMessage.
-            String key = String.format("%s:%s:%d", "msgs", appKey, messageId);
+            // The key setMessage writes: msgs:appKey:token:messageId.
+            String key = String.format("%s:%s:%s:%d", "msgs", appKey, token, messageId);
             returnValue = jedis.hget(key, "content");
 
         } catch (Exception e) {
@@ -708,11 +708,8 @@ public class RedisDataStore implements DataStore {
             // One shared counter for all topics, held under the plain key "msgId". Redis INCR
             // creates it at 1 when absent.
             long counter = jedis.incr("msgId");
-            // wrap the global counter back below 32767
-            if(counter >= 32767) {
-                counter = jedis.decrBy("msgId", 32767);
-            }
-            msgId = (int) counter;
+            // wrap the global counter into 1..32766 without writing it back
+            msgId = (int) ((counter - 1) % 32766 + 1);
         } catch (Exception e) {
             logger.error("error : {}", e);
         } finally {
@@ -745,7 +742,7 @@ public class RedisDataStore implements DataStore {
 
             // per-client ids are kept in the upper range 32768..65534
             if(counter <= 32767) {
-                jedis.incrBy(key, (32768-counter));
+                counter = jedis.incrBy(key, (32768-counter));
             }else if(counter >= 65535) {
                 counter = jedis.decrBy(key, 32767);
             }
@@ -941,7 +938,8 @@ public class RedisDataStore implements DataStore {
             // after the last colon.
             jedis.sadd(inFlightMsgKey, key);
 
-            jedis.expireAt(key, expiredTime);
+            // expiredTime is in milliseconds, EXPIREAT takes seconds
+            jedis.expireAt(key, expiredTime / 1000);
 
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -981,7 +979,7 @@ public class RedisDataStore implements DataStore {
                     jedis.hset(key, "status", status);
                     // Re-applies the expiry after the hset with the same stored expired_time
                     // value.
-                    jedis.expireAt(key, Long.parseLong(expiredTime));
+                    jedis.expireAt(key, Long.parseLong(expiredTime) / 1000);
 
                     // This is the only path that returns true. Every other path, including
                     // exceptions, returns false.
@@ -1011,9 +1009,9 @@ public class RedisDataStore implements DataStore {
             // recv_time is the current time in milliseconds.
             String feedback = String.format("{\"token\":\"%s\",\"request_id\":\"%s\",\"status\":\"%d\",\"send_time\":\"%s\",\"recv_time\":\"%s\"}", token, requestId, 3101, sendTime, String.valueOf(System.currentTimeMillis()));
             long feedbackSize =jedis.rpush(feedbackKey, feedback);
-            // The hash is deleted after the feedback is queued, but the entry in the in-flight set
-            // is not removed here.
+            // The hash is deleted after the feedback is queued, and its entry leaves the in-flight set.
             jedis.del(key);
+            jedis.srem(inFlightMsgKey, key);
 
 
             logger.debug("feedbck size:{} push msgKey:{}, requestId:{}, sendTime:{}, feedbackKey:{}, feedback:{}", feedbackSize, key, requestId, sendTime, feedbackKey, feedback);

@@ -129,8 +129,8 @@ public class SpringRedisDataStore implements DataStore {
 
     /**
      * This registers the token as a subscriber if needed and returns the ids of its in-flight
-     * messages. On any Redis or parse failure it returns the ids collected so far, without
-     * logging.
+     * messages. On any Redis or parse failure it logs the error and returns the ids collected so
+     * far.
      */
     @Override
     public List<Integer> getSubsMessageList(String topicName, String token, String serverId) {
@@ -169,6 +169,7 @@ public class SpringRedisDataStore implements DataStore {
             }
 
         } catch (Exception e) {
+            logger.error("error : {}", e);
             return unReadMsgList;
         } finally {
             long elapsedTime = System.currentTimeMillis() - startTime;
@@ -214,6 +215,7 @@ public class SpringRedisDataStore implements DataStore {
             String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
             serverId = redisTemplate.opsForValue().get(key);
         } catch (Exception e) {
+            logger.error("error : {}", e);
             serverId = null;
         } finally {
             if (logger.isDebugEnabled())
@@ -256,9 +258,10 @@ public class SpringRedisDataStore implements DataStore {
             String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
             sb.setLength(0);
             String topicKey = sb.append("topic_subs_cnt").append(":").append(topicName).toString();
-            // The count is decremented even if the token was never registered, so it can fall
-            // below the real number of subscribers or go negative.
-            redisTemplate.opsForValue().set(topicKey,String.valueOf(redisTemplate.opsForValue().increment(topicName, -1)));
+            // Only a registered token lowers the count, as only a new one raises it.
+            if(redisTemplate.hasKey(key)) {
+                redisTemplate.opsForValue().set(topicKey,String.valueOf(redisTemplate.opsForValue().increment(topicName, -1)));
+            }
             redisTemplate.delete(key);
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -418,9 +421,8 @@ public class SpringRedisDataStore implements DataStore {
             StringBuilder sb = new StringBuilder();
             String key = sb.append("topics").append(":").append(topicName).toString();
             sb.setLength(0);
-            String keySubscribers = sb.append("subscribers").append(":").append(topicName).toString();
-            // The pattern has no wildcard, so KEYS matches only the literal key
-            // subscribers:<topic>, not per-token keys.
+            String keySubscribers = sb.append("subscribers").append(":").append(topicName).append(":*").toString();
+            // The pattern subscribers:<topic>:* matches every per-token subscriber key.
             Set<String> subscriberKeys = redisTemplate.keys(keySubscribers);
             Iterator<String> it = subscriberKeys.iterator();
             int count = 0;
@@ -469,13 +471,13 @@ public class SpringRedisDataStore implements DataStore {
     public String getMessageContent(String appKey, String token, int messageId) {
         long startTime = System.currentTimeMillis();
         String returnValue = null;
-        // Ids outside 0..65535 are rejected, matching the range of a 16-bit message id. Note that
-        // this key has no token segment, unlike the keys written by setMessage.
+        // Ids outside 0..65535 are rejected, matching the range of a 16-bit message id. The key is
+        // the one setMessage writes: msgs:<appKey>:<token>:<id>.
         if (appKey == null || token == null || messageId < 0 || messageId > 65535)
             return returnValue;
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgs").append(":").append(appKey).append(":").append(messageId).toString();
+            String key = sb.append("msgs").append(":").append(appKey).append(":").append(token).append(":").append(messageId).toString();
             returnValue = (String) redisTemplate.opsForHash().get(key, "content");
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -516,13 +518,9 @@ public class SpringRedisDataStore implements DataStore {
         int msgId = 0;
         try {
             long id = redisTemplate.opsForValue().increment("msgId", 1);
-            // This wraps the global counter into 1..32766. For example, increment to 32767,
-            // subtract 32767 and the result is 0, which is returned once before the next call
-            // yields 1.
-            if ( id >= 32767) {
-                id = redisTemplate.opsForValue().increment("msgId", -32767);
-            }
-            msgId = (int) id;
+            // This wraps the global counter into 1..32766 without writing it back, so concurrent
+            // callers never see 0 or a negative id: 32766 gives 32766, 32767 gives 1.
+            msgId = (int) ((id - 1) % 32766 + 1);
         } catch (Exception e) {
             logger.error("error : {}", e);
         } finally {
@@ -540,11 +538,11 @@ public class SpringRedisDataStore implements DataStore {
             String key = sb.append("msgId").append(":").append(topic).append(":").append(clientId).toString();
             long id = redisTemplate.opsForValue().increment(key, 1);
             // The per-client counter is moved into 32768..65534 so these ids never collide with
-            // the global counter's 1..32766. The first call returns 1, the stored value is raised
-            // to 32768, but 1 itself is returned because id is not reassigned.
+            // the global counter's 1..32766. The first call raises the stored value to 32768 and
+            // returns it.
             if (id <= 32767) {
                 // per-client ids live in the upper half of the range
-                redisTemplate.opsForValue().increment(key, 32768 - id);
+                id = redisTemplate.opsForValue().increment(key, 32768 - id);
             } else if(id >= 65535) {
                 // Reaching 65535 drops the stored value by 32767, so 65535 becomes 32768 and the
                 // range restarts at its low end without ever returning 65535.

@@ -16,6 +16,7 @@ import com.zaltelio.rainboots.proto.messages.MqttPubRecMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubRelMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPublishMessage;
 import com.zaltelio.rainboots.proto.messages.MqttSubAckMessage;
+import com.zaltelio.rainboots.proto.messages.MqttUnsubAckMessage;
 import com.zaltelio.rainboots.utils.MqttUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -142,6 +143,7 @@ public class MqttClientDecoder extends ByteToMessageDecoder {
             }
             case 11: {
                 logger.debug("decode UNSUBACK!!");
+                unsubAckDecode(in, out);
                 break;
             }
             case 12: {
@@ -164,6 +166,17 @@ public class MqttClientDecoder extends ByteToMessageDecoder {
             return;
         }
 
+        message.setMessageId(in.readUnsignedShort());
+        out.add(message);
+    }
+
+    private void unsubAckDecode(ByteBuf in, List<Object> out) {
+        MqttUnsubAckMessage message = new MqttUnsubAckMessage();
+        if (!decodeCommonHeader(message, in)) {
+            return;
+        }
+
+        message.setMessageId(in.readUnsignedShort());
         out.add(message);
     }
 

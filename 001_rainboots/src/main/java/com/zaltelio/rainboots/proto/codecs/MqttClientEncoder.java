@@ -1,9 +1,10 @@
 /*
  * Serializes outgoing MQTT client messages into bytes. CONNECT is built from three heap buffers: a
  * 12-byte protocol block, the length-prefixed strings that follow it, and a packet buffer that
- * prepends the type byte and remaining length before everything is copied to out. Each other
- * supported type is written straight to out as a type byte, a remaining length and at most a
- * message id. A message of any other class writes nothing.
+ * prepends the type byte and remaining length before everything is copied to out, and all three
+ * are released. PUBLISH is written as the server's MqttEncoder writes it. Each other supported
+ * type is written straight to out as a type byte, a remaining length and at most a message id. A
+ * message of any other class writes nothing.
  */
 package com.zaltelio.rainboots.proto.codecs;
 
@@ -39,6 +40,7 @@ public class MqttClientEncoder extends MessageToByteEncoder<AbstractMqttMessage>
      */
     private final static int FIXED_DEFAULT_HEADER_SIZE = 12;
     private static final Logger logger = LoggerFactory.getLogger(MqttClientEncoder.class);
+    private static final MqttEncoder PUBLISH_ENCODER = new MqttEncoder();
 
     @Override
     protected void encode(ChannelHandlerContext ctx, AbstractMqttMessage msg, ByteBuf out) throws Exception {
@@ -99,12 +101,15 @@ public class MqttClientEncoder extends MessageToByteEncoder<AbstractMqttMessage>
             packetBuf.writeBytes(MqttUtil.encodeRemainingLength(FIXED_DEFAULT_HEADER_SIZE + variableHeaderSize));
             packetBuf.writeBytes(fixedHeaderBuf).writeBytes(variableHeaderBuff);
             out.writeBytes(packetBuf);
+            fixedHeaderBuf.release();
+            variableHeaderBuff.release();
+            packetBuf.release();
         } else if (msg instanceof MqttPingReqMessage) {
             // Type 12 in the high nibble plus a zero remaining length makes a two-byte packet.
             out.writeByte(0xc0);
             out.writeByte(0x0);
         } else if (msg instanceof MqttPubRecMessage) {
-            // The high nibble holds the packet type: 5 here, then 7, 3 and 4 below. Each of these
+            // The high nibble holds the packet type: 5 here, then 7 and 4 below. Each of these
             // packets is the type byte, a remaining length of 2 and the 2-byte message id.
             out.writeByte(0x50);
             out.writeBytes(MqttUtil.encodeRemainingLength(2));
@@ -116,9 +121,8 @@ public class MqttClientEncoder extends MessageToByteEncoder<AbstractMqttMessage>
             out.writeShort(((MqttPubCompMessage) msg).getMessageId());
             logger.debug("PUBCOMP complete msg id :{}",((MqttPubCompMessage) msg).getMessageId());
         } else if (msg instanceof MqttPublishMessage) {
-            out.writeByte(0x30);
-            out.writeBytes(MqttUtil.encodeRemainingLength(2)); //msg id size 2
-            out.writeShort(((MqttPublishMessage) msg).getMessageId());
+            // flags, topic, the message id at QoS 1 and 2, and the payload
+            PUBLISH_ENCODER.encode(ctx, msg, out);
             logger.debug("PUBLISH msg id :{}",((MqttPublishMessage) msg).getMessageId());
         } else if (msg instanceof MqttPubAckMessage) {
             out.writeByte(0x40);

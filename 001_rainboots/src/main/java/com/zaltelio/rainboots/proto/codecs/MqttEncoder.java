@@ -135,7 +135,8 @@ public class MqttEncoder extends MessageToByteEncoder<AbstractMqttMessage> {
 		}else if (msg instanceof MqttPubRelMessage){
 			MqttPubRelMessage message = (MqttPubRelMessage) msg;
 			logger.debug("SEND ---------------> PUB REL!! id {}",message.getMessageId());
-			out.writeByte(96);
+			// PUBREL carries QoS 1 in its fixed header: 0x62
+			out.writeByte(98);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeShort(message.getMessageId());
 		}else if(msg instanceof MqttPubCompMessage){

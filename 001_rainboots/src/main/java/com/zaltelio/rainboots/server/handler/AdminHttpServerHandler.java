@@ -46,8 +46,6 @@ public class AdminHttpServerHandler extends ChannelInboundHandlerAdapter {
 	
 	@Autowired private AdminHttpServerService adminHttpServerService;
 	@Autowired private RainbootsMetrics serverMetrics;
-    
-    private StringBuffer buf = new StringBuffer();
 
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) throws Exception {
@@ -102,7 +100,8 @@ public class AdminHttpServerHandler extends ChannelInboundHandlerAdapter {
 				
 			}
 			
-			this.buf.setLength(0);
+			// one answer per request: the handler is shared by every admin connection
+			StringBuffer buf = new StringBuffer();
 			
             String uri = QueryStringDecoder.decodeComponent(request.getUri(), CharsetUtil.UTF_8);
             

@@ -45,7 +45,7 @@ public class FeedbackServerHandler extends SimpleChannelInboundHandler<FeedbackP
         
         limitCount = (limitCount < 1) ? 100 : limitCount;
         
-        ctx.channel().attr(RainbootsContext.FEEDBACK_ALIAS_KEY).set(alias == null? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
+        ctx.channel().attr(RainbootsContext.FEEDBACK_ALIAS_KEY).set(alias.isEmpty()? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
         feedbackServer.channelGroups.add(ctx.channel());
         
 

@@ -111,19 +111,23 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 
 		final EventLoop finalLoop = loop;
 		final ScheduledFuture<?>[] reconnectTask = new ScheduledFuture<?>[1];
-		reconnectTask[0] = loop.scheduleWithFixedDelay(new Runnable() {
-			@Override
-			public void run() {
-				logger.info("reconnect push server .... [serverId:{}, ip:{}]", pushServerId, serverMap.get(pushServerId));
-				Channel channel = pushClientService.connect(pushServerId);
-				if (channel != null && channel.isActive()) {
-					logger.info("reconnection successful! [serverId:{}, ip:{}]", pushServerId, serverMap.get(pushServerId));
-					reconnectTask[0].cancel(false);
-				} else {
-					logger.info("reconnection after {} seconds [serverId:{}, ip:{}]", reconnectDelay, pushServerId, serverMap.get(pushServerId));
+		// Only a channel from another push server, which sent its id in CONNECT, is reconnected;
+		// an app server's request channel has no server id.
+		if (pushServerId != null) {
+			reconnectTask[0] = loop.scheduleWithFixedDelay(new Runnable() {
+				@Override
+				public void run() {
+					logger.info("reconnect push server .... [serverId:{}, ip:{}]", pushServerId, serverMap.get(pushServerId));
+					Channel channel = pushClientService.connect(pushServerId);
+					if (channel != null && channel.isActive()) {
+						logger.info("reconnection successful! [serverId:{}, ip:{}]", pushServerId, serverMap.get(pushServerId));
+						reconnectTask[0].cancel(false);
+					} else {
+						logger.info("reconnection after {} seconds [serverId:{}, ip:{}]", reconnectDelay, pushServerId, serverMap.get(pushServerId));
+					}
 				}
-			}
-		}, 1, reconnectDelay, TimeUnit.SECONDS);
+			}, 1, reconnectDelay, TimeUnit.SECONDS);
+		}
 
 
 		super.channelInactive(ctx);
@@ -153,7 +157,7 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 			String appKey = msg.getAppkey();
 			int payloadCount = msg.getPayloadCount();
 			
-			ctx.channel().attr(RainbootsContext.SEND_SERVER_ALIAS_KEY).set(alias == null ? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
+			ctx.channel().attr(RainbootsContext.SEND_SERVER_ALIAS_KEY).set(StringUtils.isEmpty(alias) ? ((InetSocketAddress)ctx.channel().remoteAddress()).getAddress().getHostAddress() : alias);
 			pushSendServer.channelGroups.add(ctx.channel());
 
 			if(!alias.equals("") && !appKey.equals("")) {
@@ -454,7 +458,7 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 	
 	private void sendResponse(ChannelHandlerContext ctx, MsgType reqType, Result result, ResultType resultType) {
 		RainbootsMsg msg = null;
-		if (reqType == MsgType.CONNECT) {
+		if (reqType == MsgType.CONNECT || reqType == MsgType.PING) {
 			msg = RainbootsMsg.newBuilder()
 					.setVer(1)
 					.setAlpha(1)

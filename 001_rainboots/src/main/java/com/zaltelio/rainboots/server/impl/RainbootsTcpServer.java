@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 public class RainbootsTcpServer extends AbstractRainbootsServer {
 
-    private static final Logger logger = LoggerFactory.getLogger(RainbootsSslServer.class);
+    private static final Logger logger = LoggerFactory.getLogger(RainbootsTcpServer.class);
     /**
      * 30 * 1000 = 30000 milliseconds, passed as CONNECT_TIMEOUT_MILLIS on the listening channel.
      */

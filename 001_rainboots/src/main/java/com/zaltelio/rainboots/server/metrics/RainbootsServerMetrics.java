@@ -7,6 +7,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -119,13 +120,20 @@ public class RainbootsServerMetrics  extends TimerTask implements RainbootsMetri
 		this.increamentPubComp();
 	}
 
+	private Timer metricsTimer;
+
 	@PostConstruct
 	public void startMetrics(){
-		// This timer is never stored or cancelled, so the task keeps running until the JVM exits.
-		Timer metricsTimer = new Timer();
+		// Kept so that stopMetrics can cancel it when the context closes.
+		metricsTimer = new Timer();
 		// Values are in milliseconds; a TimerTask can be scheduled only once, so calling this a
 		// second time throws IllegalStateException.
 		metricsTimer.scheduleAtFixedRate(this, this.monitorTimerDelay, this.monitorTimerPeriod);
+	}
+
+	@PreDestroy
+	public void stopMetrics(){
+		metricsTimer.cancel();
 	}
 
 	@Override

@@ -176,8 +176,8 @@ public class AdminHttpServerService {
 					resultBuffer.append(",");
 				}
 
-				resultBuffer.append(String.format(JSON_FORMAT_TOPIC_INFO, topicName,
-						topicInfo.getProperty("version", ""), topicInfo.getProperty("desc", "")));
+				resultBuffer.append(String.format(JSON_FORMAT_TOPIC_INFO, JSONValue.escape(topicName),
+						JSONValue.escape(topicInfo.getProperty("version", "")), JSONValue.escape(topicInfo.getProperty("desc", ""))));
 				count++;
 			}
 			resultBuffer.append("]");
@@ -186,8 +186,7 @@ public class AdminHttpServerService {
 			logger.error("getTopicList Error", e);
 			// The partly built list is discarded so the reply holds an empty array and not a
 			// broken one.
-			resultBuffer.setLength(0);
-			resultBuffer.append("[]");
+			resultBuffer = new StringBuffer("[]");
 			resultCode = ResultCode.FAILED;
 		}
 
@@ -232,7 +231,7 @@ public class AdminHttpServerService {
 
 			// JSONValue.parse returns null for text it cannot parse. Text that parses to something
 			// other than an array throws ClassCastException. That is caught below, and the reply
-			// carries an empty list.
+			// is a WRONG_VALUE with an empty list.
 			resultJsonArr = (JSONArray) JSONValue.parse(clientListJson);
 
 			// json wrong Value
@@ -244,7 +243,7 @@ public class AdminHttpServerService {
 				for (Object o : resultJsonArr) {
 
 					// Each element must be a JSON object. Any other element throws, which ends the
-					// loop, and the elements already handled keep their flags.
+					// loop with a WRONG_VALUE reply.
 					JSONObject json = (JSONObject) o;
 					String clientId = String.valueOf(json.get("clientId"));
 
@@ -263,6 +262,7 @@ public class AdminHttpServerService {
 
 		} catch (Exception e) {
 			logger.error("json error", e);
+			return String.format(JSON_FORMAT_LIST_BASE, ResultCode.WRONG_VALUE.getNum(), "{}", "[]");
 		}
 
 		return String.format(JSON_FORMAT_LIST_BASE, ResultCode.SUCCESS.getNum(), "{}",
@@ -362,7 +362,7 @@ public class AdminHttpServerService {
 				// The total active count is the sum over the listed topics only.
 				activeUserCount += activeCount;
 
-				listBuffer.append(String.format(JSON_FORMAT_TOPIC_SUBSCRIBER_INFO, topic, subscriberCount, activeCount));
+				listBuffer.append(String.format(JSON_FORMAT_TOPIC_SUBSCRIBER_INFO, JSONValue.escape(topic), subscriberCount, activeCount));
 				count++;
 			}
 			listBuffer.append("]");
@@ -370,6 +370,9 @@ public class AdminHttpServerService {
 		} catch (Exception e) {
 			logger.error("getMonitorUser Error", e);
 			resultCode = ResultCode.FAILED;
+			// A partly written list is dropped so the reply still holds a JSON array.
+			listBuffer.setLength(0);
+			listBuffer.append("[]");
 		}
 
 		return String.format(JSON_FORMAT_MONITOR_USER, resultCode.getNum(), connectUserCount, activeUserCount,
@@ -433,6 +436,7 @@ public class AdminHttpServerService {
 			}
 			else {
 				feedbackClientConnectCount = 0;
+				listFeedbackBuffer.append("[]");
 			}
 			currentMessageCount = 0;
 			currentFeedbackCount = 0;

@@ -117,10 +117,11 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 
 	public boolean isActiveChannel(String clientId) {
 
-		if(mapChannels.get(clientId) == null) {
+		Channel channel = mapChannels.get(clientId);
+		if(channel == null) {
 			return false; 
 		}
-		return (mapChannels.get(clientId).isActive() && mapChannels.get(clientId).isWritable());
+		return (channel.isActive() && channel.isWritable());
 	}
 
 	@Override
@@ -332,6 +333,10 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 		int messageId 	= evt.getMessageId();
 		
 		Channel ctx = mapChannels.get(clientId);
+		if(ctx == null) {
+			logger.error("processPublish clientId:{} channel is null", clientId);
+			return;
+		}
 
 		if(qos == QOSLevel.LEAST_ONCE) {
 			// Respond with PUBACK for QoS 1 messages with the original message ID.
@@ -349,8 +354,9 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 	
 	public void processRepublish(RepublishEvent evt)  {
 		String clientId = evt.getClientId();
-		if(clientId == null) {
-			logger.debug("client id is null");
+		// a denied client connects without a channel in the map: nothing is sent to it
+		if(clientId == null || !mapChannels.containsKey(clientId)) {
+			logger.debug("client id is null or has no channel : {}", clientId);
 			return;
 		}
 
@@ -501,16 +507,16 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 
 	
 	/**
-	 * Reply with a SUBACK granting all QoS levels.
+	 * Reply with a SUBACK granting each requested QoS level.
 	 */
 	public void processSubscribe(MqttSubscribeMessage msg, String clientId, boolean cleanChannel) {
 		long startTime = System.currentTimeMillis();
 		
 		MqttSubAckMessage subAckMessage = new MqttSubAckMessage();
 		subAckMessage.setMessageId(msg.getMessageId());
-		subAckMessage.addQosLevel(QOSLevel.MOST_ONCE);
-		subAckMessage.addQosLevel(QOSLevel.LEAST_ONCE);
-		subAckMessage.addQosLevel(QOSLevel.EXACTLY_ONCE);
+		for(MqttSubscribeMessage.Couple subscription : msg.subscriptions()) {
+			subAckMessage.addQosLevel(QOSLevel.values()[subscription.getQos()]);
+		}
 		logger.debug("replying with SubAct to MSG ID {} qos size : {}", subAckMessage.getMessageId(), subAckMessage.getQosLevels().size());
 
 		Channel ch = mapChannels.get(clientId);
@@ -544,7 +550,11 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 		ackMessage.setMessageId(messageId);
 
 		logger.debug("replying with UnsubAck to MSG ID {0}", messageId);
-		ch.writeAndFlush(ackMessage);
+		if(ch != null) {
+			ch.writeAndFlush(ackMessage);
+		} else {
+			logger.error("channel is null clinet id : {}", clientId);
+		}
 	}
 
 

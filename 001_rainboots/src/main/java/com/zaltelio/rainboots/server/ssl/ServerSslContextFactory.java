@@ -32,12 +32,12 @@ public final class ServerSslContextFactory {
      *
      * @param trustStorePath     Path to the trust store file; the system default trust is used when absent
      * @param trustStorePassword Trust store password
+     * @throws IllegalStateException when the context cannot be built; CLIENT_CONTEXT is then left as it was
      */
     public static void initializeClient(String keyStorePath, String keyStorePassword, String trustStorePath, String trustStorePassword) {
         try {
-        	// A failure after this point still leaves CLIENT_CONTEXT set but not initialized, and
-        	// the error is only printed.
-        	CLIENT_CONTEXT = SSLContext.getInstance(PROTOCOL);
+        	// Built aside and stored only once initialized, so a failure leaves CLIENT_CONTEXT as it was.
+        	SSLContext clientContext = SSLContext.getInstance(PROTOCOL);
         	TrustManager[] trustManagers = null;
         	if (trustStorePath != null && !trustStorePath.isEmpty()) {
         		KeyStore trustStore = KeyStore.getInstance("JKS");
@@ -55,14 +55,18 @@ public final class ServerSslContextFactory {
         	}
             // No key managers, so the client presents no certificate; null trust managers select
             // the platform default trust.
-            CLIENT_CONTEXT.init(null, trustManagers, new SecureRandom());
+            clientContext.init(null, trustManagers, new SecureRandom());
+            CLIENT_CONTEXT = clientContext;
             
         } catch (KeyManagementException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to initialize the client SSLContext", e);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to initialize the client SSLContext", e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to initialize the client SSLContext", e);
         }
     }
     
@@ -97,8 +101,10 @@ public final class ServerSslContextFactory {
                 SERVER_CONTEXT.init(keyFactory.getKeyManagers(), null, null);
             }
         } catch (Exception e) {
-            // Errors are only logged, so SERVER_CONTEXT may remain null or keep an earlier value.
+            // A keystore that cannot be read leaves SERVER_CONTEXT as it was; the caller learns of
+            // the failure.
             logger.error("Failed to initialize the SSLContext : ", e);        
+            throw new IllegalStateException("Failed to initialize the SSLContext", e);
         } finally {
             if (stream != null) {
                 try {

@@ -14,9 +14,12 @@ import com.zaltelio.rainboots.proto.messages.MqttConnectMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubAckMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubCompMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPubRecMessage;
+import com.zaltelio.rainboots.proto.messages.MqttPubRelMessage;
 import com.zaltelio.rainboots.proto.messages.MqttPublishMessage;
 import com.zaltelio.rainboots.proto.messages.MqttSubAckMessage;
+import com.zaltelio.rainboots.proto.messages.MqttUnsubAckMessage;
 
+import io.netty.buffer.AbstractByteBufAllocator;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -24,7 +27,9 @@ import io.netty.handler.codec.DecoderException;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -130,6 +135,63 @@ public class MqttCodecTest {
 			assertEquals(sent[i].getClass(), read.getClass());
 			assertEquals(types[i], read.getMessageType());
 			assertEquals(Integer.valueOf(11 + i), read.getMessageId());
+		}
+	}
+
+	@Test
+	public void publishFromClientEncoderIsReadByServerDecoder() {
+		MqttPublishMessage read = decodeWith(new MqttDecoder(), encodeWith(new MqttClientEncoder(), publish(QOSLevel.LEAST_ONCE, 21, "from client")));
+
+		assertEquals(QOSLevel.LEAST_ONCE, read.getQosLevel());
+		assertEquals("demo-app", read.getTopicName());
+		assertEquals(Integer.valueOf(21), read.getMessageId());
+		assertEquals("from client", payloadOf(read));
+	}
+
+	@Test
+	public void acknowledgementsFromServerAreReadByClientOneAfterAnother() {
+		MqttUnsubAckMessage unsubAck = new MqttUnsubAckMessage();
+		unsubAck.setMessageId(32);
+		AbstractMqttMessage[] sent = {new MqttPubAckMessage(31), unsubAck, new MqttPubRelMessage(33)};
+		EmbeddedChannel client = new EmbeddedChannel(new MqttClientDecoder());
+		for (AbstractMqttMessage message : sent) {
+			client.writeInbound(encodeWith(new MqttEncoder(), message));
+		}
+
+		for (int i = 0; i < sent.length; i++) {
+			AbstractMqttMessageIdMessage read = client.readInbound();
+			assertEquals(sent[i].getClass(), read.getClass());
+			assertEquals(Integer.valueOf(31 + i), read.getMessageId());
+		}
+	}
+
+	@Test
+	public void connectEncodingReleasesTheBuffersItTakes() {
+		List<ByteBuf> taken = new ArrayList<ByteBuf>();
+		EmbeddedChannel channel = new EmbeddedChannel(new MqttClientEncoder());
+		channel.config().setAllocator(new AbstractByteBufAllocator(false) {
+			@Override
+			protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+				ByteBuf buffer = Unpooled.buffer(initialCapacity, maxCapacity);
+				taken.add(buffer);
+				return buffer;
+			}
+
+			@Override
+			protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+				return Unpooled.directBuffer(initialCapacity, maxCapacity);
+			}
+
+			@Override
+			public boolean isDirectBufferPooled() {
+				return false;
+			}
+		});
+		channel.writeOutbound(connectMessage("client-1"));
+
+		assertFalse(taken.isEmpty());
+		for (ByteBuf buffer : taken) {
+			assertEquals(0, buffer.refCnt());
 		}
 	}
 

@@ -219,7 +219,7 @@ public class FeedbackService {
      */
     public FeedbackProtos.FeedbackResponse request(FeedbackProtos.FeedbackRequest request) {
         logger.debug("feedback request!!!");
-        final FeedbackCallback feedbackCallback = new FeedbackCallback();
+        FeedbackCallback feedbackCallback = new FeedbackCallback();
         boolean isWritten = false;
 
         lock.lock();

@@ -1,9 +1,7 @@
 package com.zaltelio.rainboots.server.ssl;
 
 import java.io.FileInputStream;
-import java.security.KeyManagementException;
 import java.security.KeyStore;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.Security;
 
@@ -58,12 +56,6 @@ public final class ServerSslContextFactory {
             clientContext.init(null, trustManagers, new SecureRandom());
             CLIENT_CONTEXT = clientContext;
             
-        } catch (KeyManagementException e) {
-            e.printStackTrace();
-            throw new IllegalStateException("Failed to initialize the client SSLContext", e);
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            throw new IllegalStateException("Failed to initialize the client SSLContext", e);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException("Failed to initialize the client SSLContext", e);

@@ -32,7 +32,7 @@ import org.junit.Test;
  */
 public class TestToolsTest {
 
-	static final String LOGBACK = "001_rainboots/src/main/resources/logback.xml";
+	static final String LOGBACK = "src/main/resources/logback.xml";
 	static final AtomicInteger nextTestClientId = new AtomicInteger((int) (System.currentTimeMillis() % 100000000));
 
 	@BeforeClass

@@ -27,7 +27,7 @@ public final class RainbootsTestSupport {
 
 	public static final String APP_KEY = "demo-app";
 	public static final String DENIED_CLIENT = "denied-client";
-	public static final String KEYSTORE = "001_rainboots/config/rainboots.jks";
+	public static final String KEYSTORE = "config/rainboots.jks";
 	public static final int TCP_PORT = 10001;
 	public static final int TLS_PORT = 20002;
 

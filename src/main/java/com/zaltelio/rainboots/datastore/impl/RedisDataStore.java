@@ -87,10 +87,10 @@ public class RedisDataStore implements DataStore {
                                 String topicName = ((JSONObject)jarr.get(i)).get("appKey").toString();
                                 String appName = ((JSONObject)jarr.get(i)).get("appName").toString();
                                 topicMap.put(topicName, true);
-                                String key = String.format("%s:%s", "topics", topicName);
+                                String key = String.format("%s:%s", KEY_TOPIC, topicName);
                                 // appName is stored as both version and desc of the topic hash.
-                                jedis.hset(key, "version", appName);
-                                jedis.hset(key, "desc", appName);
+                                jedis.hset(key, FIELD_TOPIC_VERSION, appName);
+                                jedis.hset(key, FIELD_TOPIC_DESC, appName);
 
                                 logger.info("redis topic set : {}", ((JSONObject)jarr.get(i)).get("appKey").toString());
                             }
@@ -106,7 +106,7 @@ public class RedisDataStore implements DataStore {
                 logger.error("[PMS-API-ERROR] : {}", e);
             }
 
-            String pattern = String.format("%s:*", "topics");
+            String pattern = String.format("%s:*", KEY_TOPIC);
             // Reads all topics:* keys, including those written just above and those already in
             // Redis.
             this.topicSets = jedis.keys(pattern);
@@ -116,18 +116,18 @@ public class RedisDataStore implements DataStore {
             while (it.hasNext()) {
                 String topic = it.next();
                 // Drops the prefix up to the last colon, so topics:abc becomes abc.
-                topic = topic.substring(topic.lastIndexOf(":")+1);
+                topic = topic.substring(topic.lastIndexOf(DELIM)+1);
                 topicMap.put(topic, true);
                 logger.info("init topic : {} contain key: {}", topic, topicMap.containsKey(topic));
 
                 // Every known topic is also added to the topic_map set.
-                jedis.sadd("topic_map", topic);
+                jedis.sadd(KEY_TOPIC_MAP, topic);
 
-                String topicSubsCountKey = String.format("%s:%s", "topic_subs_cnt", topic);
+                String topicSubsCountKey = String.format("%s:%s", KEY_TOPIC_SUBSCRIBER_COUNT, topic);
                 // The counter is seeded only when absent, from the number of subscribers:topic:*
                 // keys.
                 if(!jedis.exists(topicSubsCountKey)) {
-                    String key = String.format("%s:%s:*", "subscribers", topic);
+                    String key = String.format("%s:%s:*", KEY_SUBSCRIBER, topic);
                     int subscribeCount = jedis.keys(key).size();
                     long prevSubsCount = jedis.incr(topicSubsCountKey);
 
@@ -161,8 +161,8 @@ public class RedisDataStore implements DataStore {
             }
 
             setElapsedTime = System.currentTimeMillis();
-            String key = String.format("%s:%s:%s", "subscribers", topicName, token);
-            String topicKey = String.format("%s:%s", "topic_subs_cnt", topicName);
+            String key = String.format("%s:%s:%s", KEY_SUBSCRIBER, topicName, token);
+            String topicKey = String.format("%s:%s", KEY_TOPIC_SUBSCRIBER_COUNT, topicName);
             // A subscriber key is written only when it is absent, so an existing entry keeps its
             // old server id here.
             if(!jedis.exists(key)) {
@@ -170,13 +170,13 @@ public class RedisDataStore implements DataStore {
                 jedis.set(key, serverId);
             }
             
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topicName, token);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topicName, token);
             Set<String> unPublishList = jedis.smembers(inFlightMsgKey);
 
             // A parse failure stops the loop. The catch logs it, and the ids parsed before it are
             // still returned.
             for(String msgkey : unPublishList){
-                String[] msgKeys = msgkey.split(":");
+                String[] msgKeys = msgkey.split(DELIM);
                 logger.debug("unread msgKey : {},  msg id : {}",msgkey, msgKeys[msgKeys.length-1]);
                 unReadMsgList.add(Integer.parseInt(msgKeys[msgKeys.length-1]));
             }
@@ -223,8 +223,8 @@ public class RedisDataStore implements DataStore {
             }
             
             long setStartTime = System.currentTimeMillis();
-            String key = String.format("%s:%s:%s", "subscribers", topicName, token);
-            String topicKey = String.format("%s:%s", "topic_subs_cnt", topicName);
+            String key = String.format("%s:%s:%s", KEY_SUBSCRIBER, topicName, token);
+            String topicKey = String.format("%s:%s", KEY_TOPIC_SUBSCRIBER_COUNT, topicName);
             // The count is touched only for new subscribers marked active. The server id on line
             // 207 is written in every case.
             if(!jedis.exists(key)) {
@@ -256,7 +256,7 @@ public class RedisDataStore implements DataStore {
             return serverId;
         }
         
-        String key = String.format("%s:%s:%s", "subscribers", topicName, token);
+        String key = String.format("%s:%s:%s", KEY_SUBSCRIBER, topicName, token);
         
         Jedis jedis = null;
 
@@ -298,7 +298,7 @@ public class RedisDataStore implements DataStore {
             if(!jedis.isConnected()) {
                 jedis.connect();
             }
-            String key = String.format("%s:%s:%s", "subscribers", topicName, token);
+            String key = String.format("%s:%s:%s", KEY_SUBSCRIBER, topicName, token);
             resultFlag = jedis.exists(key);
 
         } catch (Exception e) {
@@ -329,8 +329,8 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s:%s", "subscribers", topicName, token);
-            String topicKey = String.format("%s:%s", "topic_subs_cnt", topicName);
+            String key = String.format("%s:%s:%s", KEY_SUBSCRIBER, topicName, token);
+            String topicKey = String.format("%s:%s", KEY_TOPIC_SUBSCRIBER_COUNT, topicName);
 
             // Only a registered subscriber lowers the topic count.
             if(jedis.del(key) > 0) {
@@ -359,7 +359,7 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String topicKey = String.format("%s:%s", "topic_subs_cnt", topicName);
+            String topicKey = String.format("%s:%s", KEY_TOPIC_SUBSCRIBER_COUNT, topicName);
             String subscribers = jedis.get(topicKey);
 
             // An absent count key reads as 0. A non-numeric value is logged and also yields 0.
@@ -403,7 +403,7 @@ public class RedisDataStore implements DataStore {
             }
 
 
-            String key = String.format("%s:%s", "topics", topicName);
+            String key = String.format("%s:%s", KEY_TOPIC, topicName);
             isTopic = jedis.exists(key);
 
         } catch (Exception e) {
@@ -446,12 +446,12 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s", "topics", topicName);
+            String key = String.format("%s:%s", KEY_TOPIC, topicName);
 
             // Properties.setProperty rejects a null value, so a missing hash field ends in the
             // catch and leaves a partly filled result.
-            prop.setProperty("version", jedis.hget(key, "version"));
-            prop.setProperty("desc", jedis.hget(key, "desc"));
+            prop.setProperty(FIELD_TOPIC_VERSION, jedis.hget(key, FIELD_TOPIC_VERSION));
+            prop.setProperty(FIELD_TOPIC_DESC, jedis.hget(key, FIELD_TOPIC_DESC));
 
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -489,10 +489,10 @@ public class RedisDataStore implements DataStore {
             // a topic even if those writes fail.
             topicMap.put(topicName, true);
 
-            String key = String.format("%s:%s", "topics", topicName);
+            String key = String.format("%s:%s", KEY_TOPIC, topicName);
 
-            jedis.hset(key, "version", version);
-            jedis.hset(key, "desc", desc);
+            jedis.hset(key, FIELD_TOPIC_VERSION, version);
+            jedis.hset(key, FIELD_TOPIC_DESC, desc);
 
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -520,9 +520,9 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s", "topics", topicName);
+            String key = String.format("%s:%s", KEY_TOPIC, topicName);
 
-            version = jedis.hget(key, "version");
+            version = jedis.hget(key, FIELD_TOPIC_VERSION);
 
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -550,8 +550,8 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s", "topics", topicName);
-            String keySubscribers = String.format("%s:%s:*", "subscribers", topicName);
+            String key = String.format("%s:%s", KEY_TOPIC, topicName);
+            String keySubscribers = String.format("%s:%s:*", KEY_SUBSCRIBER, topicName);
 
             // KEYS scans the whole keyspace. Every subscriber key of the topic is then deleted one
             // by one, with progress logged every 1000 deletions.
@@ -602,13 +602,13 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topic, token);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topic, token);
             Set<String> unPublishList = jedis.smembers(inFlightMsgKey);
 
             // Each member is a full message key. The last colon-separated part is parsed as the
             // id, so a non-numeric tail ends the loop through the catch.
             for(String msgkey : unPublishList){
-                String[] msgKeys = msgkey.split(":");
+                String[] msgKeys = msgkey.split(DELIM);
                 logger.debug("unread msgKey : {},  msg id : {}",msgkey, msgKeys[msgKeys.length-1]);
                 unReadMsgList.add(Integer.parseInt(msgKeys[msgKeys.length-1]));
             }
@@ -628,7 +628,7 @@ public class RedisDataStore implements DataStore {
     public String getMessageContent(String appKey, String token, int messageId) {
         long startTime = System.currentTimeMillis();
         String returnValue = null;
-        if (appKey == null || token == null || messageId < 0 || messageId > 65535) {
+        if (appKey == null || token == null || messageId < 0 || messageId > MAX_MSG_ID) {
             return returnValue;
         }
         Jedis jedis = null;
@@ -641,8 +641,8 @@ public class RedisDataStore implements DataStore {
             }
 
             // The key setMessage writes: msgs:appKey:token:messageId.
-            String key = String.format("%s:%s:%s:%d", "msgs", appKey, token, messageId);
-            returnValue = jedis.hget(key, "content");
+            String key = String.format("%s:%s:%s:%d", KEY_MESSAGE, appKey, token, messageId);
+            returnValue = jedis.hget(key, FIELD_MESSAGE_CONTENT);
 
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -661,7 +661,7 @@ public class RedisDataStore implements DataStore {
     @Override
     public void removeMessage(String topic, String token, int msgId) {
         long startTime = System.currentTimeMillis();
-        if (topic == null || token == null || msgId < 0 || msgId > 65535) {
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID) {
             return;
         }
 
@@ -676,8 +676,8 @@ public class RedisDataStore implements DataStore {
 
             // The same key string is removed from the in-flight set and deleted as a hash, so both
             // must be built in the same format.
-            String key = String.format("%s:%s:%s:%d", "msgs", topic, token, msgId);
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topic, token);
+            String key = String.format("%s:%s:%s:%d", KEY_MESSAGE, topic, token, msgId);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topic, token);
 
             jedis.srem(inFlightMsgKey, key);
             jedis.del(key);
@@ -707,7 +707,7 @@ public class RedisDataStore implements DataStore {
 
             // One shared counter for all topics, held under the plain key "msgId". Redis INCR
             // creates it at 1 when absent.
-            long counter = jedis.incr("msgId");
+            long counter = jedis.incr(KEY_MESSAGE_ID);
             // wrap the global counter into 1..32766 without writing it back
             msgId = (int) ((counter - 1) % 32766 + 1);
         } catch (Exception e) {
@@ -737,14 +737,14 @@ public class RedisDataStore implements DataStore {
 
             // Each topic and client pair has its own counter key, separate from the global
             // "msgId".
-            String key = String.format("%s:%s:%s", "msgId", topic, clientId);
+            String key = String.format("%s:%s:%s", KEY_MESSAGE_ID, topic, clientId);
             long counter = jedis.incr(key);
 
             // per-client ids are kept in the upper range 32768..65534
-            if(counter <= 32767) {
+            if(counter <= MAX_BULK_MSG_ID) {
                 counter = jedis.incrBy(key, (32768-counter));
-            }else if(counter >= 65535) {
-                counter = jedis.decrBy(key, 32767);
+            }else if(counter >= MAX_MSG_ID) {
+                counter = jedis.decrBy(key, MAX_BULK_MSG_ID);
             }
 
             msgId = (int) counter;
@@ -776,7 +776,7 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s", "feedbacks", topicName);
+            String key = String.format("%s:%s", KEY_FEEDBACK, topicName);
 
             // Pops at most limitCount entries and stops early when the list is empty. A limitCount
             // of zero or less returns an empty list.
@@ -814,18 +814,18 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String msgKey = String.format("%s:%s:%s:%d", "msgs", topic, token, msgId);
+            String msgKey = String.format("%s:%s:%s:%d", KEY_MESSAGE, topic, token, msgId);
             // The full hash is read only so it can be logged when request_id is missing.
             Map<String, String> msgMap = jedis.hgetAll(msgKey);
-            String requestId = jedis.hget(msgKey, "request_id");
+            String requestId = jedis.hget(msgKey, FIELD_MESSAGE_REQ_ID);
 
             if(requestId == null) {
                 logger.error("requestId is null [redis msg map :{}]", msgMap.toString());
             }
 
-            String sendTime = jedis.hget(msgKey, "time");
-            String feedbackKey = String.format("%s:%s", "feedbacks", topic);
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topic, token);
+            String sendTime = jedis.hget(msgKey, FIELD_MESSAGE_TIME);
+            String feedbackKey = String.format("%s:%s", KEY_FEEDBACK, topic);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topic, token);
 
             // The message leaves the in-flight set before the feedback is queued, so
             // getMessageList and getMessageMap stop returning it.
@@ -842,7 +842,7 @@ public class RedisDataStore implements DataStore {
 
             // The JSON is built by string formatting without escaping. A null requestId or
             // sendTime appears as the text "null" in quotes.
-            String feedback = String.format("{\"token\":\"%s\",\"request_id\":\"%s\",\"status\":\"%d\",\"send_time\":\"%s\",\"recv_time\":\"%s\"}", token, requestId, status, sendTime, recvTime);
+            String feedback = String.format(JSON_FORMAT_FEEDBACK, token, requestId, status, sendTime, recvTime);
 
             // RPUSH appends to the tail, and popFeedbackList pops from the head, so feedbacks are
             // read in FIFO order.
@@ -863,7 +863,7 @@ public class RedisDataStore implements DataStore {
         Map<String,String> messageMap = new HashMap<String,String>();
         long startTime = System.currentTimeMillis();
 
-        if (topic == null || token == null || msgId < 0 || msgId > 65535) {
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID) {
             return messageMap;
         }
 
@@ -876,8 +876,8 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s:%s:%d", "msgs", topic, token, msgId);
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topic, token);
+            String key = String.format("%s:%s:%s:%d", KEY_MESSAGE, topic, token, msgId);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topic, token);
 
             // Message fields are returned only while the key is in the topic/token in-flight set.
             // Otherwise the map stays empty.
@@ -901,7 +901,7 @@ public class RedisDataStore implements DataStore {
         long startTime = System.currentTimeMillis();
         // Message ids are limited to 0..65535, the unsigned 16-bit range. The same check guards
         // removeMessage, getMessageMap and setMessageStatus.
-        if (topic == null || token == null || msgId < 0 || msgId > 65535) {
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID) {
             return;
         }
 
@@ -922,18 +922,18 @@ public class RedisDataStore implements DataStore {
 
             // Full key layout is msgs:topic:token:msgId. This exact string is also the member
             // stored in the in-flight set.
-            String key = String.format("%s:%s:%s:%d", "msgs", topic, token, msgId);
+            String key = String.format("%s:%s:%s:%d", KEY_MESSAGE, topic, token, msgId);
 
             Map<String, String> msgMap = new HashMap<String, String>();
 
-            msgMap.put("content", content);
-            msgMap.put("time", String.valueOf(time));
-            msgMap.put("status", status);
-            msgMap.put("request_id", reqId);
-            msgMap.put("expired_time", String.valueOf(expiredTime));
+            msgMap.put(FIELD_MESSAGE_CONTENT, content);
+            msgMap.put(FIELD_MESSAGE_TIME, String.valueOf(time));
+            msgMap.put(FIELD_MESSAGE_STATUS, status);
+            msgMap.put(FIELD_MESSAGE_REQ_ID, reqId);
+            msgMap.put(FIELD_MESSAGE_EXPIRED_TIME, String.valueOf(expiredTime));
 
             jedis.hmset(key, msgMap);
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topic, token);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topic, token);
             // The in-flight set holds the full message keys. Readers take the id from the text
             // after the last colon.
             jedis.sadd(inFlightMsgKey, key);
@@ -952,7 +952,7 @@ public class RedisDataStore implements DataStore {
     @Override
     public boolean setMessageStatus(String topic, String token, int msgId, String status) {
         long startTime = System.currentTimeMillis();
-        if (topic == null || token == null || msgId < 0 || msgId > 65535 || status == null) {
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID || status == null) {
             return false;
         }
 
@@ -965,18 +965,18 @@ public class RedisDataStore implements DataStore {
                 jedis.connect();
             }
 
-            String key = String.format("%s:%s:%s:%d", "msgs", topic, token, msgId);
-            String inFlightMsgKey = String.format("%s:%s:%s", "in_flight_msgs", topic, token);
+            String key = String.format("%s:%s:%s:%d", KEY_MESSAGE, topic, token, msgId);
+            String inFlightMsgKey = String.format("%s:%s:%s", KEY_IN_FLIGHT_MESSAGE, topic, token);
 
             // A status update is only accepted while the key is still in the in-flight set and its
             // stored expired_time is later than the current time in milliseconds.
             if(jedis.sismember(inFlightMsgKey, key)) {
 
-                String expiredTime = jedis.hget(key, "expired_time");
+                String expiredTime = jedis.hget(key, FIELD_MESSAGE_EXPIRED_TIME);
 
                 if(!StringUtils.isEmpty(expiredTime) && Long.parseLong(expiredTime) > System.currentTimeMillis()) {
 
-                    jedis.hset(key, "status", status);
+                    jedis.hset(key, FIELD_MESSAGE_STATUS, status);
                     // Re-applies the expiry after the hset with the same stored expired_time
                     // value.
                     jedis.expireAt(key, Long.parseLong(expiredTime) / 1000);
@@ -988,8 +988,8 @@ public class RedisDataStore implements DataStore {
             }
 
             // the message is missing or expired: report it as an expired feedback
-            String requestId =jedis.hget(key, "request_id");
-            String sendTime = jedis.hget(key, "time");
+            String requestId =jedis.hget(key, FIELD_MESSAGE_REQ_ID);
+            String sendTime = jedis.hget(key, FIELD_MESSAGE_TIME);
 
             logger.error("{} key expired time is empty [reqId:{}, sendTime:{}]", inFlightMsgKey, requestId, sendTime);
             // If a single-field read came back empty, the whole hash is read once more and both
@@ -998,16 +998,16 @@ public class RedisDataStore implements DataStore {
                 logger.error("reqId is null :[{}]",jedis.hgetAll(key).toString());
 
                 Map<String,String> msgMap = jedis.hgetAll(key);
-                requestId = msgMap.get("request_id");
-                sendTime = msgMap.get("time");
+                requestId = msgMap.get(FIELD_MESSAGE_REQ_ID);
+                sendTime = msgMap.get(FIELD_MESSAGE_TIME);
             }
 
-            String feedbackKey = String.format("%s:%s", "feedbacks", topic);
+            String feedbackKey = String.format("%s:%s", KEY_FEEDBACK, topic);
 
 
             // 3101 is the status written for a message that could not be updated in time.
             // recv_time is the current time in milliseconds.
-            String feedback = String.format("{\"token\":\"%s\",\"request_id\":\"%s\",\"status\":\"%d\",\"send_time\":\"%s\",\"recv_time\":\"%s\"}", token, requestId, 3101, sendTime, String.valueOf(System.currentTimeMillis()));
+            String feedback = String.format(JSON_FORMAT_FEEDBACK, token, requestId, 3101, sendTime, String.valueOf(System.currentTimeMillis()));
             long feedbackSize =jedis.rpush(feedbackKey, feedback);
             // The hash is deleted after the feedback is queued, and its entry leaves the in-flight set.
             jedis.del(key);
@@ -1041,7 +1041,7 @@ public class RedisDataStore implements DataStore {
 
             // Topic keys are loaded lazily when init has not filled them yet.
             if(this.topicSets == null) {
-                String pattern = String.format("%s:*", "topics");
+                String pattern = String.format("%s:*", KEY_TOPIC);
                 this.topicSets = jedis.keys(pattern);
             }
 
@@ -1053,8 +1053,8 @@ public class RedisDataStore implements DataStore {
             // returns the feedback count of the first topic that has any
             while (it.hasNext()) {
                 topicName = it.next();
-                topicName = topicName.substring(topicName.lastIndexOf(":")+1);
-                key = String.format("%s:%s", "feedbacks", topicName);
+                topicName = topicName.substring(topicName.lastIndexOf(DELIM)+1);
+                key = String.format("%s:%s", KEY_FEEDBACK, topicName);
                 feedbackCount = jedis.llen(key);
 
                 if(feedbackCount > 0L) {

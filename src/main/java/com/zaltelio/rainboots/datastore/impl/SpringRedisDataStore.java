@@ -78,17 +78,17 @@ public class SpringRedisDataStore implements DataStore {
                 for(int i = 0; i < jarr.size(); i++){
                     String topicName = ((JSONObject) jarr.get(i)).get("appKey").toString();
                     String appName = ((JSONObject) jarr.get(i)).get("appName").toString();
-                    String key = String.format("%s:%s", "topics", topicName);
+                    String key = String.format("%s:%s", KEY_TOPIC, topicName);
                     // A topic is written when either its info hash or its membership in the
                     // "topics" set is missing. Existing hashes are overwritten with the appName as
                     // both version and desc.
-                    if(!redisTemplate.hasKey(key) || !redisTemplate.opsForSet().isMember("topics", topicName)) {
+                    if(!redisTemplate.hasKey(key) || !redisTemplate.opsForSet().isMember(KEY_TOPIC, topicName)) {
                         Map<String, String> map = new HashMap<String, String>();
-                        map.put("version", appName);
-                        map.put("desc", appName);
+                        map.put(FIELD_TOPIC_VERSION, appName);
+                        map.put(FIELD_TOPIC_DESC, appName);
                         redisTemplate.opsForHash().putAll(key, map);
-                        redisTemplate.opsForSet().remove("topics", key);
-                        redisTemplate.opsForSet().add("topics", topicName);
+                        redisTemplate.opsForSet().remove(KEY_TOPIC, key);
+                        redisTemplate.opsForSet().add(KEY_TOPIC, topicName);
                         logger.info("redis topic set : {}",((JSONObject) jarr.get(i)).get("appKey").toString());
                     }
                 }
@@ -96,15 +96,15 @@ public class SpringRedisDataStore implements DataStore {
         }
 
         //redis topicSets sync
-        topicSets = redisTemplate.opsForSet().members("topics");
+        topicSets = redisTemplate.opsForSet().members(KEY_TOPIC);
         logger.info("topicSets :{}",topicSets.toString());
 
         //redis subscribe count Sync
         if(useInitRedis) {
             for (String topic : topicSets) {
-                String topicSubsCountKey = String.format("%s:%s", "topic_subs_cnt", topic);
+                String topicSubsCountKey = String.format("%s:%s", KEY_TOPIC_SUBSCRIBER_COUNT, topic);
                 if (!redisTemplate.hasKey(topicSubsCountKey)) {
-                    String subsKey = String.format("%s:%s:*", "subscribers", topic);
+                    String subsKey = String.format("%s:%s:*", KEY_SUBSCRIBER, topic);
                     // KEYS scans the whole keyspace, so the time taken grows with the total number
                     // of keys. It runs only when the count key is missing and use.initialize.redis
                     // is on.
@@ -139,9 +139,9 @@ public class SpringRedisDataStore implements DataStore {
         try {
             StringBuilder sb = new StringBuilder();
             // check subscriber
-            String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
+            String key = sb.append(KEY_SUBSCRIBER).append(DELIM).append(topicName).append(DELIM).append(token).toString();
             sb.setLength(0);
-            String topicKey = sb.append("topic_subs_cnt").append(":").append(topicName).toString();
+            String topicKey = sb.append(KEY_TOPIC_SUBSCRIBER_COUNT).append(DELIM).append(topicName).toString();
             // Only a token not yet registered increments the count, so a repeat subscribe does not
             // count twice. The subscriber key then records which server holds the token.
             if(!redisTemplate.hasKey(key)){
@@ -155,7 +155,7 @@ public class SpringRedisDataStore implements DataStore {
 
             // get message list
             sb.setLength(0);
-            String inFlightMsgKey=sb.append("in_flight_msgs").append(":").append(topicName).append(":").append(token).toString();
+            String inFlightMsgKey=sb.append(KEY_IN_FLIGHT_MESSAGE).append(DELIM).append(topicName).append(DELIM).append(token).toString();
             Set<String> unPublishList = redisTemplate.opsForSet().members(inFlightMsgKey);
 
             if(unPublishList.size() > 0) {
@@ -164,7 +164,7 @@ public class SpringRedisDataStore implements DataStore {
             for (String msgkey : unPublishList) {
                 // Each set member is a full message key, and the id is its last colon-separated
                 // segment. For example, msgs:app:tok:42 gives 42.
-                String[] msgKeys = msgkey.split(":");
+                String[] msgKeys = msgkey.split(DELIM);
                 unReadMsgList.add(Integer.parseInt(msgKeys[msgKeys.length-1]));
             }
 
@@ -186,9 +186,9 @@ public class SpringRedisDataStore implements DataStore {
         try {
 
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
+            String key = sb.append(KEY_SUBSCRIBER).append(DELIM).append(topicName).append(DELIM).append(token).toString();
             sb.setLength(0);
-            String topicKey = sb.append("topic_subs_cnt").append(":").append(topicName).toString();
+            String topicKey = sb.append(KEY_TOPIC_SUBSCRIBER_COUNT).append(DELIM).append(topicName).toString();
             // The count rises only when activating a token that is not registered. The server id
             // is written on every call, even when activeFlag is false.
             if(!redisTemplate.hasKey(key) && activeFlag){
@@ -212,7 +212,7 @@ public class SpringRedisDataStore implements DataStore {
         }
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
+            String key = sb.append(KEY_SUBSCRIBER).append(DELIM).append(topicName).append(DELIM).append(token).toString();
             serverId = redisTemplate.opsForValue().get(key);
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -235,7 +235,7 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
+            String key = sb.append(KEY_SUBSCRIBER).append(DELIM).append(topicName).append(DELIM).append(token).toString();
             resultFlag = redisTemplate.hasKey(key);
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -255,9 +255,9 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("subscribers").append(":").append(topicName).append(":").append(token).toString();
+            String key = sb.append(KEY_SUBSCRIBER).append(DELIM).append(topicName).append(DELIM).append(token).toString();
             sb.setLength(0);
-            String topicKey = sb.append("topic_subs_cnt").append(":").append(topicName).toString();
+            String topicKey = sb.append(KEY_TOPIC_SUBSCRIBER_COUNT).append(DELIM).append(topicName).toString();
             // Only a registered token lowers the count, as only a new one raises it.
             if(redisTemplate.hasKey(key)) {
                 redisTemplate.opsForValue().set(topicKey,String.valueOf(redisTemplate.opsForValue().increment(topicName, -1)));
@@ -277,7 +277,7 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String topicKey = sb.append("topic_subs_cnt").append(":").append(topicName).toString();
+            String topicKey = sb.append(KEY_TOPIC_SUBSCRIBER_COUNT).append(DELIM).append(topicName).toString();
             String subscribers = redisTemplate.opsForValue().get(topicKey);
             if (subscribers != null) {
                 subscriberCount = Integer.parseInt(subscribers);
@@ -309,7 +309,7 @@ public class SpringRedisDataStore implements DataStore {
         }else{
             try {
                 StringBuilder sb = new StringBuilder();
-                String key = sb.append("topics").append(":").append(topicName).toString();
+                String key = sb.append(KEY_TOPIC).append(DELIM).append(topicName).toString();
                 isTopic = redisTemplate.hasKey(key);
                 if(isTopic){
                     topicSets.add(topicName);
@@ -350,9 +350,9 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("topics").append(":").append(topicName).toString();
-            prop.setProperty("version", (String) redisTemplate.opsForHash().get(key, "version"));
-            prop.setProperty("desc",    (String) redisTemplate.opsForHash().get(key, "desc"));
+            String key = sb.append(KEY_TOPIC).append(DELIM).append(topicName).toString();
+            prop.setProperty(FIELD_TOPIC_VERSION, (String) redisTemplate.opsForHash().get(key, FIELD_TOPIC_VERSION));
+            prop.setProperty(FIELD_TOPIC_DESC,    (String) redisTemplate.opsForHash().get(key, FIELD_TOPIC_DESC));
         } catch (Exception e) {
             logger.error("error : {}", e);
         } finally {
@@ -372,12 +372,12 @@ public class SpringRedisDataStore implements DataStore {
         desc = (desc == null) ? "" : desc;
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("topics").append(":").append(topicName).toString();
+            String key = sb.append(KEY_TOPIC).append(DELIM).append(topicName).toString();
             Map<String, String> map = new HashMap<String, String>();
-            map.put("version", version);
-            map.put("desc", desc);
+            map.put(FIELD_TOPIC_VERSION, version);
+            map.put(FIELD_TOPIC_DESC, desc);
             redisTemplate.opsForHash().putAll(key, map);
-            redisTemplate.opsForSet().add("topics", topicName);
+            redisTemplate.opsForSet().add(KEY_TOPIC, topicName);
             topicSets.add(topicName);
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -397,8 +397,8 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("topics").append(":").append(topicName).toString();
-            version = (String) redisTemplate.opsForHash().get(key, "version");
+            String key = sb.append(KEY_TOPIC).append(DELIM).append(topicName).toString();
+            version = (String) redisTemplate.opsForHash().get(key, FIELD_TOPIC_VERSION);
 
         } catch (Exception e) {
             logger.error("error : {}", e);
@@ -419,9 +419,9 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("topics").append(":").append(topicName).toString();
+            String key = sb.append(KEY_TOPIC).append(DELIM).append(topicName).toString();
             sb.setLength(0);
-            String keySubscribers = sb.append("subscribers").append(":").append(topicName).append(":*").toString();
+            String keySubscribers = sb.append(KEY_SUBSCRIBER).append(DELIM).append(topicName).append(":*").toString();
             // The pattern subscribers:<topic>:* matches every per-token subscriber key.
             Set<String> subscriberKeys = redisTemplate.keys(keySubscribers);
             Iterator<String> it = subscriberKeys.iterator();
@@ -434,7 +434,7 @@ public class SpringRedisDataStore implements DataStore {
                 }
             }
             redisTemplate.delete(key);
-            redisTemplate.opsForSet().remove("topics", topicName);
+            redisTemplate.opsForSet().remove(KEY_TOPIC, topicName);
             topicSets.remove(topicName);
             logger.debug("remove topic : {} : finished", topicName);
         } catch (Exception e) {
@@ -452,10 +452,10 @@ public class SpringRedisDataStore implements DataStore {
         List<Integer> unReadMsgList = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder();
-            String inFlightMsgKey=sb.append("in_flight_msgs").append(":").append(topic).append(":").append(token).toString();
+            String inFlightMsgKey=sb.append(KEY_IN_FLIGHT_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).toString();
             Set<String> unPublishList = redisTemplate.opsForSet().members(inFlightMsgKey);
             for (String msgkey : unPublishList) {
-                String[] msgKeys = msgkey.split(":");
+                String[] msgKeys = msgkey.split(DELIM);
                 logger.debug("unread msgKey : {},  msg id : {}",  msgkey, msgKeys[msgKeys.length-1]);
                 unReadMsgList.add(Integer.parseInt(msgKeys[msgKeys.length-1]));
             }
@@ -473,12 +473,12 @@ public class SpringRedisDataStore implements DataStore {
         String returnValue = null;
         // Ids outside 0..65535 are rejected, matching the range of a 16-bit message id. The key is
         // the one setMessage writes: msgs:<appKey>:<token>:<id>.
-        if (appKey == null || token == null || messageId < 0 || messageId > 65535)
+        if (appKey == null || token == null || messageId < 0 || messageId > MAX_MSG_ID)
             return returnValue;
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgs").append(":").append(appKey).append(":").append(token).append(":").append(messageId).toString();
-            returnValue = (String) redisTemplate.opsForHash().get(key, "content");
+            String key = sb.append(KEY_MESSAGE).append(DELIM).append(appKey).append(DELIM).append(token).append(DELIM).append(messageId).toString();
+            returnValue = (String) redisTemplate.opsForHash().get(key, FIELD_MESSAGE_CONTENT);
         } catch (Exception e) {
             logger.error("error : {}", e);
         } finally {
@@ -490,17 +490,17 @@ public class SpringRedisDataStore implements DataStore {
     @Override
     public void removeMessage(String topic, String token, int msgId) {
         long startTime = System.currentTimeMillis();
-        if (topic == null || token == null || msgId < 0 || msgId > 65535)
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID)
             return;
 
         try {
 
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgs").append(":").append(topic).append(":")
-                    .append(token).append(":").append(msgId).toString();
+            String key = sb.append(KEY_MESSAGE).append(DELIM).append(topic).append(DELIM)
+                    .append(token).append(DELIM).append(msgId).toString();
             sb.setLength(0);
-            String inFlightMsgKey = sb.append("in_flight_msgs").append(":")
-                    .append(topic).append(":").append(token).toString();
+            String inFlightMsgKey = sb.append(KEY_IN_FLIGHT_MESSAGE).append(DELIM)
+                    .append(topic).append(DELIM).append(token).toString();
             // The message key is removed from the in-flight set before the hash is deleted, so the
             // id stops being reported even if the delete fails.
             redisTemplate.opsForSet().remove(inFlightMsgKey, key);
@@ -517,7 +517,7 @@ public class SpringRedisDataStore implements DataStore {
         long startTime = System.currentTimeMillis();
         int msgId = 0;
         try {
-            long id = redisTemplate.opsForValue().increment("msgId", 1);
+            long id = redisTemplate.opsForValue().increment(KEY_MESSAGE_ID, 1);
             // This wraps the global counter into 1..32766 without writing it back, so concurrent
             // callers never see 0 or a negative id: 32766 gives 32766, 32767 gives 1.
             msgId = (int) ((id - 1) % 32766 + 1);
@@ -535,18 +535,18 @@ public class SpringRedisDataStore implements DataStore {
         int msgId = 0;
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgId").append(":").append(topic).append(":").append(clientId).toString();
+            String key = sb.append(KEY_MESSAGE_ID).append(DELIM).append(topic).append(DELIM).append(clientId).toString();
             long id = redisTemplate.opsForValue().increment(key, 1);
             // The per-client counter is moved into 32768..65534 so these ids never collide with
             // the global counter's 1..32766. The first call raises the stored value to 32768 and
             // returns it.
-            if (id <= 32767) {
+            if (id <= MAX_BULK_MSG_ID) {
                 // per-client ids live in the upper half of the range
                 id = redisTemplate.opsForValue().increment(key, 32768 - id);
-            } else if(id >= 65535) {
+            } else if(id >= MAX_MSG_ID) {
                 // Reaching 65535 drops the stored value by 32767, so 65535 becomes 32768 and the
                 // range restarts at its low end without ever returning 65535.
-                id = redisTemplate.opsForValue().increment(key, -32767);
+                id = redisTemplate.opsForValue().increment(key, -MAX_BULK_MSG_ID);
             }
 
             msgId = (int) id;
@@ -566,7 +566,7 @@ public class SpringRedisDataStore implements DataStore {
             return null;
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("feedbacks").append(":").append(topicName).toString();
+            String key = sb.append(KEY_FEEDBACK).append(DELIM).append(topicName).toString();
 
             // Up to limitCount items are popped from the head. The loop stops early when the list
             // is empty, and a limitCount of zero or less pops nothing.
@@ -594,16 +594,16 @@ public class SpringRedisDataStore implements DataStore {
 
         try {
             StringBuilder sb = new StringBuilder();
-            String msgKey = sb.append("msgs").append(":").append(topic).append(":").append(token).append(":").append(msgId).toString();
+            String msgKey = sb.append(KEY_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).append(DELIM).append(msgId).toString();
             Map<String, String> msgMap = redisTemplate.<String, String>opsForHash().entries(msgKey);
 
-            String requestId = msgMap.get("request_id");
-            String sendTime = msgMap.get("time");
+            String requestId = msgMap.get(FIELD_MESSAGE_REQ_ID);
+            String sendTime = msgMap.get(FIELD_MESSAGE_TIME);
 
             sb.setLength(0);
-            String feedbackKey = sb.append("feedbacks").append(":").append(topic).toString();
+            String feedbackKey = sb.append(KEY_FEEDBACK).append(DELIM).append(topic).toString();
             sb.setLength(0);
-            String inFlightMsgKey=sb.append("in_flight_msgs").append(":").append(topic).append(":").append(token).toString();
+            String inFlightMsgKey=sb.append(KEY_IN_FLIGHT_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).toString();
             try {
                 // A failure here is logged but does not stop the message hash from being deleted
                 // and feedback from being pushed.
@@ -624,7 +624,7 @@ public class SpringRedisDataStore implements DataStore {
                 // recv_time empty.
                 if(status == 1000)
                     recvTime = String.valueOf(System.currentTimeMillis());
-                String feedback = String.format("{\"token\":\"%s\",\"request_id\":\"%s\",\"status\":\"%d\",\"send_time\":\"%s\",\"recv_time\":\"%s\"}",
+                String feedback = String.format(JSON_FORMAT_FEEDBACK,
                         JSONObject.escape(token), JSONObject.escape(requestId), status, JSONObject.escape(sendTime), recvTime);
                 Long size = redisTemplate.opsForList().rightPush(feedbackKey, feedback);
                 logger.debug("FEEDBCK PUSH size {} => msgKey: {}, feedbackKey:{}, feedback:{}", size, msgKey, feedbackKey, feedback);
@@ -641,14 +641,14 @@ public class SpringRedisDataStore implements DataStore {
     public Map<String, String> getMessageMap(String topic, String token, int msgId) {
         Map<String, String> messageMap = new HashMap<>();
         long startTime = System.currentTimeMillis();
-        if (topic == null || token == null || msgId < 0 || msgId > 65535)
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID)
             return messageMap;
 
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgs").append(":").append(topic).append(":").append(token).append(":").append(msgId).toString();
+            String key = sb.append(KEY_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).append(DELIM).append(msgId).toString();
             sb.setLength(0);
-            String inFlightMsgKey=sb.append("in_flight_msgs").append(":").append(topic).append(":").append(token).toString();
+            String inFlightMsgKey=sb.append(KEY_IN_FLIGHT_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).toString();
             // The hash is returned only while its key is still listed as in flight. Otherwise the
             // result is an empty map.
             if(redisTemplate.opsForSet().isMember(inFlightMsgKey, key)) {
@@ -667,23 +667,23 @@ public class SpringRedisDataStore implements DataStore {
         long startTime = System.currentTimeMillis();
         // Id 0 is rejected here, although the other methods accept 0. Negative ids are not
         // checked.
-        if (topic == null || token == null || msgId > 65535 || msgId == 0)
+        if (topic == null || token == null || msgId > MAX_MSG_ID || msgId == 0)
             return;
         status = (status == null ? AbstractMqttMessage.MessageStatus.PUBLISH.name() : status);
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgs").append(":").append(topic).append(":").append(token).append(":").append(msgId).toString();
+            String key = sb.append(KEY_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).append(DELIM).append(msgId).toString();
 
             Map<String, String> msgMap = new HashMap<String, String>();
-            msgMap.put("content", content);
-            msgMap.put("time", String.valueOf(time));
-            msgMap.put("status", status);
-            msgMap.put("request_id", reqId);
-            msgMap.put("expired_time", String.valueOf(expiredTime));
+            msgMap.put(FIELD_MESSAGE_CONTENT, content);
+            msgMap.put(FIELD_MESSAGE_TIME, String.valueOf(time));
+            msgMap.put(FIELD_MESSAGE_STATUS, status);
+            msgMap.put(FIELD_MESSAGE_REQ_ID, reqId);
+            msgMap.put(FIELD_MESSAGE_EXPIRED_TIME, String.valueOf(expiredTime));
             redisTemplate.opsForHash().putAll(key, msgMap);
 
             sb.setLength(0);
-            String inFlightMsgKey=sb.append("in_flight_msgs").append(":").append(topic).append(":").append(token).toString();
+            String inFlightMsgKey=sb.append(KEY_IN_FLIGHT_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).toString();
             redisTemplate.opsForSet().add(inFlightMsgKey, key);
             // The hash expires at expiredTime, given in epoch milliseconds. Its entry in the
             // in-flight set has no expiry, so it can outlive the hash.
@@ -699,18 +699,18 @@ public class SpringRedisDataStore implements DataStore {
     @Override
     public boolean setMessageStatus(String topic, String token, int msgId, String status){
         long startTime = System.currentTimeMillis();
-        if (topic == null || token == null || msgId < 0 || msgId > 65535 || status == null)
+        if (topic == null || token == null || msgId < 0 || msgId > MAX_MSG_ID || status == null)
             return false;
         try {
             StringBuilder sb = new StringBuilder();
-            String key = sb.append("msgs").append(":").append(topic).append(":").append(token).append(":").append(msgId).toString();
-            String strExpiredTime = (String)redisTemplate.opsForHash().get(key, "expired_time");
+            String key = sb.append(KEY_MESSAGE).append(DELIM).append(topic).append(DELIM).append(token).append(DELIM).append(msgId).toString();
+            String strExpiredTime = (String)redisTemplate.opsForHash().get(key, FIELD_MESSAGE_EXPIRED_TIME);
 
             // A missing or passed expiry means the message counts as gone, and false is returned.
             if(StringUtils.isEmpty(strExpiredTime) || Long.parseLong(strExpiredTime) <= System.currentTimeMillis()){
                 return false;
             }else{
-                redisTemplate.opsForHash().put(key, "status", status);
+                redisTemplate.opsForHash().put(key, FIELD_MESSAGE_STATUS, status);
                 // Re-applying the expiry keeps the original deadline after the hash is updated.
                 redisTemplate.expireAt(key, new Date(Long.parseLong(strExpiredTime)));
                 return true;
@@ -732,15 +732,15 @@ public class SpringRedisDataStore implements DataStore {
         long startTime = System.currentTimeMillis();
         try {
             if (topicSets == null || topicSets.isEmpty())
-                topicSets = redisTemplate.opsForSet().members("topics");
+                topicSets = redisTemplate.opsForSet().members(KEY_TOPIC);
 
             for (Iterator<String> it = topicSets.iterator(); it.hasNext(); ) {
                 String topicName = it.next();
                 // Only the text after the last colon is used, so both plain names and
                 // topics:<name> entries work.
-                topicName = topicName.substring(topicName.lastIndexOf(":") + 1);
+                topicName = topicName.substring(topicName.lastIndexOf(DELIM) + 1);
                 StringBuilder sb = new StringBuilder();
-                feedbackCount = redisTemplate.opsForList().size(sb.append("feedbacks").append(":").append(topicName).toString());
+                feedbackCount = redisTemplate.opsForList().size(sb.append(KEY_FEEDBACK).append(DELIM).append(topicName).toString());
                 logger.debug("key : {}, count:{}",sb.toString(),feedbackCount);
                 // This returns the first non-zero list length found, not the total across all
                 // topics. It is 0 only when every topic's list is empty.

@@ -74,7 +74,7 @@ public class FeedbackServerHandler extends SimpleChannelInboundHandler<FeedbackP
 
                     for (String jsonStr : feedbacks) {
                     	JSONObject json = (JSONObject) JSONValue.parse(jsonStr);
-                        int status = Integer.parseInt((String)json.get("status"));
+                        int status = Integer.parseInt((String)json.get(DataStore.FEEDBACK_STATUS));
                         FeedbackProtos.FeedbackResponse.MessageResultType msgResultType = FeedbackProtos.FeedbackResponse.MessageResultType.UNKNOWN_ERROR;
                         
                         if(1000 == status) {
@@ -92,11 +92,11 @@ public class FeedbackServerHandler extends SimpleChannelInboundHandler<FeedbackP
                         }
                         
                         builder.addPayload(FeedbackProtos.FeedbackResponse.Payload.newBuilder()
-                                                  .setId((String)json.get("request_id"))
+                                                  .setId((String)json.get(DataStore.FEEDBACK_REQ_ID))
                                                   .setResult(msgResultType)
-                                                  .setToken((String)json.get("token"))
-                                                  .setSendtime((String)json.get("send_time"))
-                                                  .setRecvtime((String)json.get("recv_time"))
+                                                  .setToken((String)json.get(DataStore.FEEDBACK_TOKEN))
+                                                  .setSendtime((String)json.get(DataStore.FEEDBACK_SEND_TIME))
+                                                  .setRecvtime((String)json.get(DataStore.FEEDBACK_RECV_TIME))
                                                   .build());
                     }
 

@@ -144,7 +144,7 @@ public class AdminHttpServerService {
 			// The new topic is written before the old one is removed, so if setTopic throws, the
 			// original topic is still there. Only version and desc are carried over to the new
 			// name.
-			datastore.setTopic(newTopicName, topicInfo.getProperty("version", ""), topicInfo.getProperty("desc", ""));
+			datastore.setTopic(newTopicName, topicInfo.getProperty(DataStore.FIELD_TOPIC_VERSION, ""), topicInfo.getProperty(DataStore.FIELD_TOPIC_DESC, ""));
 			datastore.removeTopic(topicName);
 
 			returnJsonStr = String.format(JSON_FORMAT_TOPIC_SET, ResultCode.SUCCESS.getNum());
@@ -177,7 +177,7 @@ public class AdminHttpServerService {
 				}
 
 				resultBuffer.append(String.format(JSON_FORMAT_TOPIC_INFO, JSONValue.escape(topicName),
-						JSONValue.escape(topicInfo.getProperty("version", "")), JSONValue.escape(topicInfo.getProperty("desc", ""))));
+						JSONValue.escape(topicInfo.getProperty(DataStore.FIELD_TOPIC_VERSION, "")), JSONValue.escape(topicInfo.getProperty(DataStore.FIELD_TOPIC_DESC, ""))));
 				count++;
 			}
 			resultBuffer.append("]");

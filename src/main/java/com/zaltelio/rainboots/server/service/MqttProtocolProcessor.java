@@ -367,17 +367,17 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 			try {
 				Map<String, String> map = dataStore.getMessageMap(topic, clientId, msgId);
 
-				String status = map.get("status");
+				String status = map.get(DataStore.FIELD_MESSAGE_STATUS);
 				long expireTime = 0;
 				try {
-					expireTime = Long.parseLong(map.get("expired_time"));
+					expireTime = Long.parseLong(map.get(DataStore.FIELD_MESSAGE_EXPIRED_TIME));
 				} catch (Exception e) {
 					expireTime = 0;
 				}
 
 				if ( System.currentTimeMillis() <= expireTime && expireTime != 0) {
 					if(MessageStatus.PUBLISH.name().equals(status)) { //re publish 
-						String message 			= map.get("content");
+						String message 			= map.get(DataStore.FIELD_MESSAGE_CONTENT);
 
 						byte[] bytes = message.getBytes();
 						ByteBuffer buf =ByteBuffer.wrap(bytes);

@@ -74,7 +74,7 @@ public interface DataStore {
 	public void init();
 	
 	// Subscriber 정보
-	public List<Integer> getSubsMessageList(String topic, String subscriberId, String clientId);
+	public List<Integer> getSubsMessageList(String topic, String subscriberId, String serverId);
 	public void setActiveSubscriber(String topic, String subscriberId, boolean active, String serverID);
 	public String getServerId(String topic, String subscriberId);
 	public boolean isActiveSubscriber(String topic, String subsriber);
@@ -90,14 +90,14 @@ public interface DataStore {
 	public void removeTopic(String topic);
 	
 	// Feedback 정보
-	public void addFeedback(String token, String request_id, int statCode, int send_time);
+	public void addFeedback(String topic, String subscriberId, int messageId, int status);
 	/**
-	 * Returns up to count entries for the named server.
+	 * Returns up to count entries for the topic.
 	 */
-	public List<String> popFeedbackList(String serverName, int count);
+	public List<String> popFeedbackList(String topic, int count);
 	
 	// Message 
-	public void setMessage(PushProtos.PushRequest.PushType publishType, String requestId, String topic, String subscriberId, int messageId, String message, String status, long time, long expiredTime);
+	public void setMessage(PushProtos.PushRequest.PushType publishType, String topic, String subscriberId, String requestId, int messageId, String message, String status, long time, long expiredTime);
 	public List<Integer> getMessageList(String topic, String subscriberId);
 	public boolean setMessageStatus(String topic, String subsriberId, int messageId,String status);
 	public String getMessageContent(String topic, String subscriberId, int messageId);

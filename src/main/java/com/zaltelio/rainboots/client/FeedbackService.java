@@ -9,6 +9,7 @@
  */
 package com.zaltelio.rainboots.client;
 
+import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.proto.messages.FeedbackProtos;
 
 import io.netty.bootstrap.Bootstrap;
@@ -119,13 +120,13 @@ public class FeedbackService {
                 ChannelPipeline pipeline = ch.pipeline();
 
                 // 이거 응답패킷 크기 체크를 해야함
-                pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(1048576, 0, 4, 0, 4));
+                pipeline.addLast(RainbootsContext.FRAME_DECODER, new LengthFieldBasedFrameDecoder(1048576, 0, 4, 0, 4));
                 // 프로토 버퍼 핸들러
-                pipeline.addLast("protobufDecoder", new ProtobufDecoder(FeedbackProtos.FeedbackResponse.getDefaultInstance()));
+                pipeline.addLast(RainbootsContext.PROTO_BUF_DECODER, new ProtobufDecoder(FeedbackProtos.FeedbackResponse.getDefaultInstance()));
                 // Outbound handlers run from the tail backwards, so the protobuf encoder
                 // serializes first and this prepender then adds the 4-byte length.
-                pipeline.addLast("frameEncoder", new LengthFieldPrepender(4));
-                pipeline.addLast("protobufEncoder", new ProtobufEncoder());
+                pipeline.addLast(RainbootsContext.FRAME_ENCODER, new LengthFieldPrepender(4));
+                pipeline.addLast(RainbootsContext.PROTO_BUF_ENCODER, new ProtobufEncoder());
 
                 // 5초 읽기 유휴 감지, 연결이 끊어지면 서버 오류로 응답
                 pipeline.addLast("idleHandler", new IdleStateHandler(5, 0, 0) {
@@ -139,7 +140,7 @@ public class FeedbackService {
                     }
                 });
 
-                pipeline.addLast("handler", new SimpleChannelInboundHandler<FeedbackProtos.FeedbackResponse>() {
+                pipeline.addLast(RainbootsContext.HANDLER, new SimpleChannelInboundHandler<FeedbackProtos.FeedbackResponse>() {
                     @Override
                     protected void channelRead0(ChannelHandlerContext ctx, FeedbackProtos.FeedbackResponse msg) throws Exception {
                         logger.debug("channelRead0 :{}", msg);

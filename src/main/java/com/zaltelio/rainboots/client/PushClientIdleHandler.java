@@ -49,8 +49,8 @@ public class PushClientIdleHandler extends IdleStateHandler {
             // rainboot message를 만든다.
             PushProtos.RainbootsMsg req = PushProtos.RainbootsMsg.newBuilder()
                     .setType(PushProtos.MsgType.PING)
-                    .setVer(1)
-                    .setAlpha(1)
+                    .setVer(RainbootsContext.PROTO_VER)
+                    .setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
                     .setChksum(ping.getSerializedSize())
                     .setPing(ping)
                     .build();

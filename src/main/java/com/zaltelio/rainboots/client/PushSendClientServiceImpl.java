@@ -457,8 +457,8 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 				// 요청 메시지 생성
 				PushProtos.RainbootsMsg request = PushProtos.RainbootsMsg.newBuilder()
 						.setType(MsgType.CONNECT)
-						.setAlpha(1)
-						.setVer(1)
+						.setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
+						.setVer(RainbootsContext.PROTO_VER)
 						.setChksum(connectBuf.getSerializedSize())
 						.setConnect(connectBuf).build();
 				logger.debug("request connect [host:{}, serverId:{}]", serverMap.get(serverId), serverId);
@@ -486,8 +486,8 @@ public class PushSendClientServiceImpl implements PushSendClientService {
 			Channel connectChannel = channels.get(serverId);
 			// 요청 메시지 생성
 			PushProtos.RainbootsMsg request = PushProtos.RainbootsMsg.newBuilder()
-					.setAlpha(1)
-					.setVer(1)
+					.setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
+					.setVer(RainbootsContext.PROTO_VER)
 					.setChksum(pushRequest.getSerializedSize())
 					.setType(MsgType.REQUEST)
 					.setPushRequest(pushRequest)

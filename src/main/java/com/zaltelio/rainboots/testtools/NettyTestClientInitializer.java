@@ -1,5 +1,6 @@
 package com.zaltelio.rainboots.testtools;
 
+import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.proto.codecs.MqttClientDecoder;
 import com.zaltelio.rainboots.proto.codecs.MqttClientEncoder;
 import com.zaltelio.rainboots.server.ssl.ServerSslContextFactory;
@@ -48,16 +49,16 @@ public class NettyTestClientInitializer extends ChannelInitializer<SocketChannel
             SSLEngine engine = ServerSslContextFactory.getClientContext().createSSLEngine();
             // Client mode makes this engine start the TLS handshake as the connecting side.
             engine.setUseClientMode(true);
-            pipeline.addLast("ssl", new SslHandler(engine));
+            pipeline.addLast(RainbootsContext.SSL_HANDLER, new SslHandler(engine));
         }
 
         //1. MQTT 디코더, 인코더 추가
-        pipeline.addLast("decoder", new MqttClientDecoder());
-        pipeline.addLast("encoder", new MqttClientEncoder());
+        pipeline.addLast(RainbootsContext.DECODER, new MqttClientDecoder());
+        pipeline.addLast(RainbootsContext.ENCODER, new MqttClientEncoder());
         //2. timeout event 처리.
         pipeline.addLast("idleHandler", new NettyClientIdleHandler((int)(keepAlive * 1.2), keepAlive, 0));
 
         //3. 메시지 처리
-        pipeline.addLast("handler", handler);
+        pipeline.addLast(RainbootsContext.HANDLER, handler);
     }
 }

@@ -199,7 +199,7 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 						resBuilder.addAllPayload(pushRes.getPayloadList());
 					}
 					resBuilder.setResult(ResultType.SUCCESS).build();
-					builder.setVer(1).setAlpha(1)
+					builder.setVer(RainbootsContext.PROTO_VER).setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
 							.setType(PushProtos.MsgType.RESPONSE)
 							.setChksum(resBuilder.build().getSerializedSize())
 							.setPushResponse(resBuilder.build());
@@ -236,8 +236,8 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 					.build();
 
 			RainbootsMsg resMsg = RainbootsMsg.newBuilder()
-					.setVer(1)
-					.setAlpha(1)
+					.setVer(RainbootsContext.PROTO_VER)
+					.setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
 					.setType(MsgType.PING)
 					.setChksum(ping.getSerializedSize())
 					.setPing(ping)
@@ -254,9 +254,9 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 		logger.info("client channel list : {}", channels.toString());
 		if (otherServerChannel != null && otherServerChannel.isActive()) {
 			RainbootsMsg reqMsg = PushProtos.RainbootsMsg.newBuilder()
-					.setVer(1)
+					.setVer(RainbootsContext.PROTO_VER)
 					.setType(PushProtos.MsgType.REQUEST)
-					.setAlpha(1)
+					.setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
 					.setChksum(msg.getSerializedSize())
 					.setPushRequest(msg).build();
 			List<PushRequest.Payload> list = msg.getPayloadList();
@@ -348,7 +348,7 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 			pushRes = processBroadcast(msg, isRegistUserCheckFlag);
 		}
 		if (ctx != null) {
-			RainbootsMsg rainbootsMsg = RainbootsMsg.newBuilder().setVer(1).setAlpha(1)
+			RainbootsMsg rainbootsMsg = RainbootsMsg.newBuilder().setVer(RainbootsContext.PROTO_VER).setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
 					.setChksum(pushRes.getSerializedSize())
 					.setType(MsgType.RESPONSE)
 					.setPushResponse(pushRes)
@@ -460,16 +460,16 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 		RainbootsMsg msg = null;
 		if (reqType == MsgType.CONNECT || reqType == MsgType.PING) {
 			msg = RainbootsMsg.newBuilder()
-					.setVer(1)
-					.setAlpha(1)
+					.setVer(RainbootsContext.PROTO_VER)
+					.setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
 					.setChksum(0)
 					.setType(reqType).build();
 		} else if (reqType == MsgType.REQUEST) {
 			PushResponse res = PushResponse.newBuilder()
 					.setResult(resultType).build();
 			msg = RainbootsMsg.newBuilder()
-					.setVer(1)
-					.setAlpha(1)
+					.setVer(RainbootsContext.PROTO_VER)
+					.setAlpha(RainbootsContext.PUSH_DEFAULT_ALPHA)
 					.setChksum(res.getSerializedSize())
 					.setType(MsgType.RESPONSE)
 					.setPushResponse(res).build();

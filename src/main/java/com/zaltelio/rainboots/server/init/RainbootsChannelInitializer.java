@@ -1,5 +1,6 @@
 package com.zaltelio.rainboots.server.init;
 
+import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.proto.codecs.MqttDecoder;
 import com.zaltelio.rainboots.proto.codecs.MqttEncoder;
 import com.zaltelio.rainboots.server.handler.BaseChannelHandler;
@@ -60,7 +61,7 @@ public class RainbootsChannelInitializer  extends ChannelInitializer<SocketChann
 		
 		// Added first so the idle check sits ahead of every other handler; the three arguments are
 		// passed as given (0, 0, 120).
-		pipeline.addFirst("idleStateHandler", new RainbootsIdleHandler(0,0, 120));
+		pipeline.addFirst(RainbootsContext.IDLE_HANDLER, new RainbootsIdleHandler(0,0, 120));
 		
 		if (this.ssl) {
 			// A new engine per channel, because an SSLEngine holds the state of a single
@@ -71,17 +72,17 @@ public class RainbootsChannelInitializer  extends ChannelInitializer<SocketChann
 
 			// The TLS handler must come before the decoder so the decoder only sees decrypted
 			// bytes.
-			pipeline.addLast("ssl", new SslHandler(engine));
+			pipeline.addLast(RainbootsContext.SSL_HANDLER, new SslHandler(engine));
 			// A new decoder per channel, since it keeps the partial-frame state of its own
 			// connection; the encoder and handler are injected single instances added to every
 			// channel.
-			pipeline.addLast("decoder", new MqttDecoder());
-			pipeline.addLast("encoder", mqttEncoder);
-			pipeline.addLast("handler", sslChannelHandler);
+			pipeline.addLast(RainbootsContext.DECODER, new MqttDecoder());
+			pipeline.addLast(RainbootsContext.ENCODER, mqttEncoder);
+			pipeline.addLast(RainbootsContext.HANDLER, sslChannelHandler);
 		} else {
-			pipeline.addLast("decoder", new MqttDecoder());
-			pipeline.addLast("encoder", mqttEncoder);
-			pipeline.addLast("handler", tcpChannelHandler);
+			pipeline.addLast(RainbootsContext.DECODER, new MqttDecoder());
+			pipeline.addLast(RainbootsContext.ENCODER, mqttEncoder);
+			pipeline.addLast(RainbootsContext.HANDLER, tcpChannelHandler);
 		}
 	}
 }

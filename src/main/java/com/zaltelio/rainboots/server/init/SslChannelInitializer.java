@@ -1,5 +1,6 @@
 package com.zaltelio.rainboots.server.init;
 
+import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.proto.codecs.MqttDecoder;
 import com.zaltelio.rainboots.proto.codecs.MqttEncoder;
 import com.zaltelio.rainboots.server.handler.BaseChannelHandler;
@@ -54,16 +55,16 @@ public class SslChannelInitializer extends ChannelInitializer<SocketChannel> {
         ChannelPipeline pipeline = ch.pipeline();
 
         // Added first so it stays ahead of the TLS handler and the handlers added after it.
-        pipeline.addFirst("idleStateHandler", new RainbootsIdleHandler(0,0, 120));
+        pipeline.addFirst(RainbootsContext.IDLE_HANDLER, new RainbootsIdleHandler(0,0, 120));
 
         // One engine per connection, in server mode, built from the shared server context.
         SSLEngine engine = ServerSslContextFactory.getServerContext().createSSLEngine();
         engine.setUseClientMode(false);
 
-        pipeline.addLast("ssl", new SslHandler(engine));
+        pipeline.addLast(RainbootsContext.SSL_HANDLER, new SslHandler(engine));
         // Created per channel because the decoder buffers partial frames for a single connection.
-        pipeline.addLast("decoder", new MqttDecoder());
-        pipeline.addLast("encoder", mqttEncoder);
-        pipeline.addLast("handler", sslChannelHandler);
+        pipeline.addLast(RainbootsContext.DECODER, new MqttDecoder());
+        pipeline.addLast(RainbootsContext.ENCODER, mqttEncoder);
+        pipeline.addLast(RainbootsContext.HANDLER, sslChannelHandler);
     }
 }

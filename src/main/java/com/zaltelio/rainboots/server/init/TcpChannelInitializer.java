@@ -1,5 +1,6 @@
 package com.zaltelio.rainboots.server.init;
 
+import com.zaltelio.rainboots.context.RainbootsContext;
 import com.zaltelio.rainboots.proto.codecs.MqttDecoder;
 import com.zaltelio.rainboots.proto.codecs.MqttEncoder;
 import com.zaltelio.rainboots.server.handler.BaseChannelHandler;
@@ -49,11 +50,11 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
         ChannelPipeline pipeline = ch.pipeline();
 
         // Added first so it stays ahead of the decoder and handler added after it.
-        pipeline.addFirst("idleStateHandler", new RainbootsIdleHandler(0,0, 120));
+        pipeline.addFirst(RainbootsContext.IDLE_HANDLER, new RainbootsIdleHandler(0,0, 120));
         // A new decoder per channel, since it holds the partial-frame state of its own connection;
         // the encoder is a shared injected instance.
-        pipeline.addLast("decoder", new MqttDecoder());
-        pipeline.addLast("encoder", mqttEncoder);
-        pipeline.addLast("handler", tcpChannelHandler);
+        pipeline.addLast(RainbootsContext.DECODER, new MqttDecoder());
+        pipeline.addLast(RainbootsContext.ENCODER, mqttEncoder);
+        pipeline.addLast(RainbootsContext.HANDLER, tcpChannelHandler);
     }
 }

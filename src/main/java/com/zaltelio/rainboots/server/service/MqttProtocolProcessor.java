@@ -266,13 +266,13 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 				
 				long addActiveTime11 = System.currentTimeMillis() - startTime - oldSessionClose;
 
-				if(ctx.pipeline().names().contains("idleStateHandler")) {
-					ctx.pipeline().remove("idleStateHandler");
+				if(ctx.pipeline().names().contains(RainbootsContext.IDLE_HANDLER)) {
+					ctx.pipeline().remove(RainbootsContext.IDLE_HANDLER);
 				}
 
 				// idle timeout = 1.5 * keep Alive
 				ctx.pipeline().addFirst(
-						"idleStateHandler",
+						RainbootsContext.IDLE_HANDLER,
 						new RainbootsIdleHandler(0, 0, Math.round(msg.getKeepAlive() * 1.5f)));
 				
 				

@@ -55,7 +55,7 @@ public class NettyTestClientHandler extends SimpleChannelInboundHandler<Abstract
 			{
 				logger.debug("CONNECT ACK DECODE {}, returnCode:{}", ctx.channel().attr(RainbootsContext.CLIENT_ID_KEY).get(), ((MqttConnAckMessage) msg).getReturnCode());
 				// A return code of 0 means accepted; any other code closes the connection.
-				if(((MqttConnAckMessage) msg).getReturnCode() == (byte) 0x00)
+				if(((MqttConnAckMessage) msg).getReturnCode() == MqttConnAckMessage.ACCEPTED)
 				{
 					NettyTestClient.addConnAckCount();
 				}

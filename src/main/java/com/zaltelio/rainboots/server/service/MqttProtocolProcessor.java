@@ -211,7 +211,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 		}
 
 		if(msg.getProtocolVersion() != MQTT_CUR_VERSION) {
-			MqttConnAckMessage badProto = new MqttConnAckMessage((byte) 1);
+			MqttConnAckMessage badProto = new MqttConnAckMessage(MqttConnAckMessage.UNNACPT_VER);
 			ctx.writeAndFlush(badProto);
 			logger.error("bad MQTT protocol : {}", clientId);
 			ctx.close();
@@ -220,7 +220,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 
 		// client id length 0 ~ 23
 		if(clientId == null || clientId.length() > MAX_USER_ID_SIZE) {
-			MqttConnAckMessage connAckMessage = new MqttConnAckMessage((byte) 2);
+			MqttConnAckMessage connAckMessage = new MqttConnAckMessage(MqttConnAckMessage.REJECTED);
 			ctx.writeAndFlush(connAckMessage);
 
 			logger.error("REJECTED UserId {}, lenth : {}", clientId, clientId == null ? 0 : clientId.length());
@@ -282,7 +282,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 					addActiveChannel(ctx.channel(), topic, clientId);
 				}
 
-				ctx.writeAndFlush(new MqttConnAckMessage((byte) 0));
+				ctx.writeAndFlush(new MqttConnAckMessage(MqttConnAckMessage.ACCEPTED));
 				
 				
 				serverMetrics.increamentChannel(topic);
@@ -312,7 +312,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 				}	
 			} else {
 				logger.info("{} is invalid topic", topic);
-				ctx.writeAndFlush(new MqttConnAckMessage((byte) 4));
+				ctx.writeAndFlush(new MqttConnAckMessage(MqttConnAckMessage.BAD_USER));
 				ctx.close();
 			}
 		}

@@ -193,7 +193,7 @@ public class MqttDecoder extends ByteToMessageDecoder {
 
 		final int stopPos = in.readerIndex();
 		
-		int payloadSize = length - (stopPos - startPos - 2)
+		int payloadSize = length - (stopPos - startPos - FIXED_HEADER_SIZE)
 				+ (MqttUtil.numBytesToEncode(length) - 1);
 		
 		logger.debug("payloadSize : {}",payloadSize);
@@ -208,9 +208,9 @@ public class MqttDecoder extends ByteToMessageDecoder {
 			return;
 		}
 		
-		ByteBuf buf1 = Unpooled.buffer(payloadSize);
-		in.readBytes(buf1);
-		message.setPayload(buf1.nioBuffer());
+		ByteBuf payloadBuf = Unpooled.buffer(payloadSize);
+		in.readBytes(payloadBuf);
+		message.setPayload(payloadBuf.nioBuffer());
 
 		logger.debug("PUBLISH DECODE Complete");
 		

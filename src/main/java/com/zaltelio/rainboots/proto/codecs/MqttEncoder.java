@@ -37,21 +37,21 @@ public class MqttEncoder extends MessageToByteEncoder<AbstractMqttMessage> {
 
 		if (msg instanceof MqttConnAckMessage) {
 			logger.debug("SEND ---------------> CONNACK!!");
-			out.writeByte(32);
+			out.writeByte(0x20);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeByte(0);
 			out.writeByte( ((MqttConnAckMessage)msg).getReturnCode() );
 		}else if(msg instanceof  MqttPingReqMessage) {
 			logger.debug("SEND ---------------> PINGREQ!!");
-			out.writeByte(-64);
+			out.writeByte(0xc0);
 			out.writeByte(0);
 		}else if(msg instanceof MqttPingRespMessage){
 		    logger.debug("SEND ---------------> PINGRESP!!");
-            out.writeByte(-48);
+            out.writeByte(0xd0);
             out.writeByte(0);
         }else if(msg instanceof MqttDisconnectMessage){
             logger.error("SEND ---------------> DISCONNECT!!");
-            out.writeByte(-32);
+            out.writeByte(0xe0);
             out.writeByte(0);
         } else if (msg instanceof MqttSubAckMessage) {
 			logger.debug("SEND ---------------> SUB ACK!!");
@@ -68,7 +68,7 @@ public class MqttEncoder extends MessageToByteEncoder<AbstractMqttMessage> {
 				ByteBuf buff = ctx.alloc().buffer(FIXED_HEADER_SIZE + variableHeaderSize);
 				// MOST SIGNIFICANT HALF is the byte type, the LEAST SIGNIFICANT
 				// is the flags.Since they're 0 we don't need a bitwise OR
-				buff.writeByte(144);
+				buff.writeByte(0x90);
 
 				buff.writeBytes(MqttUtil.encodeRemainingLength(variableHeaderSize));
 
@@ -129,32 +129,32 @@ public class MqttEncoder extends MessageToByteEncoder<AbstractMqttMessage> {
 		}else if(msg instanceof MqttPubRecMessage){
 			MqttPubRecMessage message = (MqttPubRecMessage) msg;
 			logger.debug("SEND ---------------> PUB REC!! id {}",message.getMessageId());
-			out.writeByte(80);
+			out.writeByte(0x50);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeShort(message.getMessageId());
 		}else if (msg instanceof MqttPubRelMessage){
 			MqttPubRelMessage message = (MqttPubRelMessage) msg;
 			logger.debug("SEND ---------------> PUB REL!! id {}",message.getMessageId());
 			// PUBREL carries QoS 1 in its fixed header: 0x62
-			out.writeByte(98);
+			out.writeByte(0x62);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeShort(message.getMessageId());
 		}else if(msg instanceof MqttPubCompMessage){
 		    MqttPubCompMessage message = (MqttPubCompMessage) msg;
 		    logger.debug("SEND ---------------> PUB COMP!! id {}",message.getMessageId());
-            out.writeByte(112);
+            out.writeByte(0x70);
             out.writeBytes(MqttUtil.encodeRemainingLength(2));
             out.writeShort(message.getMessageId());
         }else if(msg instanceof MqttPubAckMessage){
 			MqttPubAckMessage message = (MqttPubAckMessage) msg;
 			logger.debug("SEND ---------------> PUB ACK!! id {}",message.getMessageId());
-			out.writeByte(64);
+			out.writeByte(0x40);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeShort(message.getMessageId());
 		}else if(msg instanceof MqttUnsubAckMessage){
 			MqttUnsubAckMessage message = (MqttUnsubAckMessage) msg;
 			logger.debug("SEND ---------------> UNSUB ACK!! id {}",message.getMessageId());
-			out.writeByte(176);
+			out.writeByte(0xb0);
 			out.writeBytes(MqttUtil.encodeRemainingLength(2));
 			out.writeShort(message.getMessageId());
 		}

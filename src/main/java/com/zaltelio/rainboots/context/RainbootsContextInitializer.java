@@ -36,7 +36,7 @@ public class RainbootsContextInitializer implements ApplicationContextInitialize
 		
 
 		// Replaces any active profiles set earlier with just the one from the config file.
-		applicationContext.getEnvironment().setActiveProfiles(new String[] { activeProfile });
+		applicationContext.getEnvironment().setActiveProfiles(activeProfile);
 		
 	}
 	

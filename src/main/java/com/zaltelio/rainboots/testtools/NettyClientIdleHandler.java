@@ -30,7 +30,7 @@ public class NettyClientIdleHandler extends IdleStateHandler  {
 		
 		// The id is set on the channel after connect, so it may be null if the channel goes idle
 		// first.
-		String clientId = (String)ctx.attr(RainbootsContext.CLIENT_ID_KEY).get();
+		String clientId = ctx.attr(RainbootsContext.CLIENT_ID_KEY).get();
 		if(evt.state() == IdleState.WRITER_IDLE) {
 			logger.debug("client id : {} is WRITE IDLE AFTER SEND PING",clientId);
 			ctx.channel().writeAndFlush(new MqttPingReqMessage());

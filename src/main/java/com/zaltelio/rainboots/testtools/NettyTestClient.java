@@ -162,7 +162,6 @@ public class NettyTestClient {
 				ServerSslContextFactory.initializeClient(kssPath, kssPass, tsPath, tsPass);
 				NettyTestClientInitializer.setIsSSL(true);
 			}
-			final NettyTestClient fClient = client;
 			Thread t = new Thread()
 			{
 				public void run()
@@ -172,7 +171,7 @@ public class NettyTestClient {
 					// connect loop ends.
 					while(true)
 					{
-						logger.info(", channel : {}, connAct {} receivedCount : {} disconnectCount : {}", fClient.channels.size(), getConnAckCount(), getReceivedMessageCount(), getDisConnectedCount());
+						logger.info(", channel : {}, connAct {} receivedCount : {} disconnectCount : {}", channels.size(), getConnAckCount(), getReceivedMessageCount(), getDisConnectedCount());
 						try {
 							Thread.sleep(10000);
 						} catch (InterruptedException e) {

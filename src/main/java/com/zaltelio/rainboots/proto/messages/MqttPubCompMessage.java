@@ -5,6 +5,6 @@ public class MqttPubCompMessage extends AbstractMqttMessageIdMessage {
 	public MqttPubCompMessage() {}
 	
 	public MqttPubCompMessage(int messageId) {
-		super(Integer.valueOf(messageId));
+		super(messageId);
 	}
 }

@@ -5,6 +5,6 @@ public class MqttPubRelMessage extends AbstractMqttMessageIdMessage {
 	public MqttPubRelMessage() {}
 	
 	public MqttPubRelMessage(int messageId) {
-		super(Integer.valueOf(messageId));
+		super(messageId);
 	}
 }

@@ -37,15 +37,14 @@ public abstract class BaseChannelHandler extends SimpleChannelInboundHandler<Abs
 	public void channelRead0(ChannelHandlerContext ctx, AbstractMqttMessage message) {
 		
 		if(message instanceof AbstractMqttMessage) {
-			String clientId = (String) ctx.channel().attr(RainbootsContext.CLIENT_ID_KEY).get();
-			AbstractMqttMessage msg = message;
-			msg.setChannelHandlerContext(ctx);
+			String clientId = ctx.channel().attr(RainbootsContext.CLIENT_ID_KEY).get();
+			message.setChannelHandlerContext(ctx);
 			
 			// MQTT control packet types
-			switch(msg.getMessageType()) {
+			switch(message.getMessageType()) {
 				
 				case 1 : // CONNECT
-					rainbootsService.processConnect((MqttConnectMessage) msg); 
+					rainbootsService.processConnect((MqttConnectMessage) message); 
 					break; 
 					
 				case 3 : // PUBLISH
@@ -88,7 +87,7 @@ public abstract class BaseChannelHandler extends SimpleChannelInboundHandler<Abs
 	
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-		String clientId = (String) ctx.channel().attr(RainbootsContext.CLIENT_ID_KEY).get();
+		String clientId = ctx.channel().attr(RainbootsContext.CLIENT_ID_KEY).get();
 
 		if ((clientId != null) && !"".equals(clientId)) {
 			logger.error("exceptionCaught clientId:{}, ip:{}, error:{}", clientId, ctx.channel().remoteAddress().toString(), cause.getMessage());

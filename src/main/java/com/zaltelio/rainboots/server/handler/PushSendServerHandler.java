@@ -109,7 +109,6 @@ public class PushSendServerHandler extends SimpleChannelInboundHandler<Rainboots
 		logger.info("channel inActive [ctx:{}, serverId:{}] ", ctx.channel().toString(), (pushServerId==null? "null" : pushServerId));
 		EventLoop loop = ctx.channel().eventLoop();
 
-		final EventLoop finalLoop = loop;
 		final ScheduledFuture<?>[] reconnectTask = new ScheduledFuture<?>[1];
 		// Only a channel from another push server, which sent its id in CONNECT, is reconnected;
 		// an app server's request channel has no server id.

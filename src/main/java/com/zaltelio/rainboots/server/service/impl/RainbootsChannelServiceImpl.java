@@ -21,7 +21,6 @@ import com.zaltelio.rainboots.server.service.RainbootsChannelService;
 import com.lmax.disruptor.BatchEventProcessor;
 import com.lmax.disruptor.EventHandler;
 import com.lmax.disruptor.RingBuffer;
-import com.lmax.disruptor.Sequence;
 import com.lmax.disruptor.SequenceBarrier;
 
 import io.netty.channel.ChannelHandlerContext;
@@ -66,7 +65,7 @@ public class RainbootsChannelServiceImpl implements RainbootsChannelService, Eve
 		rainbootsRingBuffer = RingBuffer.createMultiProducer(RainbootsEvent.EVENT_FACTORY, ringbufferSize);
 
 		// a single consumer thread processes all queued events in order
-		SequenceBarrier barrier = rainbootsRingBuffer.newBarrier(new Sequence[0]);
+		SequenceBarrier barrier = rainbootsRingBuffer.newBarrier();
 		eventProcessor = new BatchEventProcessor<RainbootsEvent>(rainbootsRingBuffer, barrier, this);
 
 		// Gating on the consumer's sequence keeps producers from overwriting events that have not

@@ -264,7 +264,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 
 				List<Integer> unReadMessageKeyList = dataStore.getSubsMessageList(topic, clientId, serverId);
 				
-				long addActiveTime11 = System.currentTimeMillis() - startTime - oldSessionClose;
+				long addActiveTime = System.currentTimeMillis() - startTime - oldSessionClose;
 
 				if(ctx.pipeline().names().contains(RainbootsContext.IDLE_HANDLER)) {
 					ctx.pipeline().remove(RainbootsContext.IDLE_HANDLER);
@@ -276,7 +276,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 						new RainbootsIdleHandler(0, 0, Math.round(msg.getKeepAlive() * 1.5f)));
 				
 				
-				long pipelineChange = System.currentTimeMillis() - addActiveTime11 - startTime - oldSessionClose;
+				long pipelineChange = System.currentTimeMillis() - addActiveTime - startTime - oldSessionClose;
 
 				if(!denyClients.contains(clientId)) {
 					addActiveChannel(ctx.channel(), topic, clientId);
@@ -287,7 +287,7 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 				
 				serverMetrics.increamentChannel(topic);
 
-				long conActTime = System.currentTimeMillis() - pipelineChange - startTime - addActiveTime11 - oldSessionClose;
+				long conActTime = System.currentTimeMillis() - pipelineChange - startTime - addActiveTime - oldSessionClose;
 
 				// republish
 				if( unReadMessageKeyList.size() > 0) {
@@ -304,10 +304,10 @@ public class MqttProtocolProcessor implements EventHandler<RainbootsEvent> {
 				
 				long elapsedTime = System.currentTimeMillis() - startTime;
 				{
-					long republish = System.currentTimeMillis() - oldSessionClose -  addActiveTime11 - pipelineChange - conActTime - startTime;
+					long republish = System.currentTimeMillis() - oldSessionClose -  addActiveTime - pipelineChange - conActTime - startTime;
 					if(elapsedTime > 200) {
 						logger.info("CONNECT clientId:{}, elapsedTime:{} oldSsClose:{}, setAct:{}, pipeCh:{}, wCack:{}, rePub:{}", clientId, elapsedTime, oldSessionClose,
-								addActiveTime11, pipelineChange, conActTime, republish);
+								addActiveTime, pipelineChange, conActTime, republish);
 					}
 				}	
 			} else {
